@@ -1,0 +1,24 @@
+package br.com.ixdaro.target.app.android.auth;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * Shows the cancel toast and hides the progress bar with GONE (8).
+ */
+final class CancelledToastRunnable implements Runnable {
+    final MetaDadosLoadTask task;
+    private final Activity activity;
+
+    CancelledToastRunnable(MetaDadosLoadTask task, Activity activity) {
+        this.task = task;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        Toast.makeText(this.activity, "Cancelado", Toast.LENGTH_LONG)
+                .show();
+        this.task.progressBar.setVisibility(8);
+    }
+}

@@ -1,0 +1,54 @@
+package br.com.ixdaro.target.app.android.auth;
+
+import android.app.Activity;
+
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import lib.json.NoDataException;
+
+/**
+ * Runs on a background thread and appends the next offline window to task.offlines. It uses the
+ * offset and limit the listener has already advanced.
+ */
+final class OfflineLoadRunnable implements Runnable {
+    final OfflineLoadMoreListener listener;
+    private final String query;
+    private final int page;
+    private final Map params;
+    private final Map extras;
+    private final Activity activity;
+
+    OfflineLoadRunnable(OfflineLoadMoreListener listener, String query,
+            int page, Map params, Map extras, Activity activity) {
+        this.listener = listener;
+        this.query = query;
+        this.page = page;
+        this.params = params;
+        this.extras = extras;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.listener.task.offlines.addAll(MetaDadosLoadTask
+                    .fetchMetaDados(AppConstants.typeFull, this.query,
+                            this.page, this.params, this.extras,
+                            this.listener.task.year, this.listener.task.offlineOffset,
+                            this.listener.task.offlineLimit));
+        } catch (NoDataException e) {
+            // With no data the list is left unchanged and only a toast is shown.
+            this.activity.runOnUiThread(new OfflineNoNewFilesToast(this,
+                    this.activity));
+            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
+        } catch (Exception e2) {
+            // Any other failure is only logged.
+            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e2);
+        }
+        // A refresh is posted in every case, including after either failure.
+        this.activity.runOnUiThread(new OfflineRefreshRunnable(this,
+                this.activity));
+    }
+}

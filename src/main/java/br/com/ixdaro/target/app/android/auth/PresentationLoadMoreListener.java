@@ -1,0 +1,49 @@
+package br.com.ixdaro.target.app.android.auth;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import br.com.ixdaro.target.app.android.R;
+
+import java.util.Map;
+
+/**
+ * The load-more click for presentations moves the window forward by five and fetches it off the UI
+ * thread.
+ */
+final class PresentationLoadMoreListener implements View.OnClickListener {
+    final MetaDadosLoadTask task;
+    private final LinearLayout layout;
+    private final String query;
+    private final int page;
+    private final Map params;
+    private final Map extras;
+    private final Activity activity;
+
+    PresentationLoadMoreListener(MetaDadosLoadTask task,
+            LinearLayout layout, String query, int page, Map params, Map extras,
+            Activity activity) {
+        this.task = task;
+        this.layout = layout;
+        this.query = query;
+        this.page = page;
+        this.params = params;
+        this.extras = extras;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The old limit becomes the new offset and the window is five items wide. For example, a
+        // limit of 10 gives offset 10 and limit 15.
+        this.task.presentationOffset = this.task.presentationLimit;
+        this.task.presentationLimit = this.task.presentationOffset + 5;
+        ((ProgressBar) this.layout.findViewById(R.id.load_more))
+                .setVisibility(0);
+        // The progress bar is made visible before the thread starts.
+        new Thread(new PresentationLoadRunnable(this, this.query, this.page,
+                this.params, this.extras, this.activity)).start();
+    }
+}

@@ -1,0 +1,57 @@
+package br.com.ixdaro.target.app.android.auth;
+
+import android.app.Activity;
+
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import lib.json.NoDataException;
+
+/**
+ * Runs on a background thread and appends the next presentation window to task.presentations. It
+ * uses the offset and limit the listener has already advanced.
+ */
+final class PresentationLoadRunnable implements Runnable {
+    final PresentationLoadMoreListener listener;
+    private final String query;
+    private final int page;
+    private final Map params;
+    private final Map extras;
+    private final Activity activity;
+
+    PresentationLoadRunnable(PresentationLoadMoreListener listener,
+            String query, int page, Map params, Map extras, Activity activity) {
+        this.listener = listener;
+        this.query = query;
+        this.page = page;
+        this.params = params;
+        this.extras = extras;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            this.listener.task.presentations
+                    .addAll(MetaDadosLoadTask.fetchMetaDados(
+                            AppConstants.typePresentation, this.query,
+                            this.page, this.params, this.extras,
+                            this.listener.task.year,
+                            this.listener.task.presentationOffset,
+                            this.listener.task.presentationLimit));
+        } catch (NoDataException e) {
+            // With no data the list is left unchanged and only a toast is shown.
+            this.activity.runOnUiThread(new PresentationNoNewFilesToast(
+                    this, this.activity));
+            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
+        } catch (Exception e2) {
+            // Any other failure is only logged.
+            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e2);
+        }
+        // A refresh is posted in every case, including after either failure, so the table is
+        // always redrawn.
+        this.activity.runOnUiThread(new PresentationRefreshRunnable(this,
+                this.activity));
+    }
+}

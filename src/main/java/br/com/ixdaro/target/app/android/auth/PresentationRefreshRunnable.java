@@ -1,0 +1,29 @@
+package br.com.ixdaro.target.app.android.auth;
+
+import android.app.Activity;
+
+/**
+ * Redraws the presentations table after a fetch, but only while navigation index 1 is selected.
+ * Otherwise the new items stay in the list without being shown.
+ */
+final class PresentationRefreshRunnable implements Runnable {
+    final PresentationLoadRunnable loader;
+    private final Activity activity;
+
+    PresentationRefreshRunnable(PresentationLoadRunnable loader,
+            Activity activity) {
+        this.loader = loader;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (this.activity.getActionBar()
+                .getSelectedNavigationIndex() == 1) {
+            this.loader.listener.task.presentationsTable
+                    .removeAllViews();
+            this.loader.listener.task
+                    .showPresentations(this.activity);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package br.com.ixdaro.target.app.android.model;
+
+import java.util.List;
+
+/**
+ * Holds a MetaDados record together with the list of entries that belongs to it.
+ */
+public final class MetaDadosEntries {
+
+	public MetaDados metaDados;
+
+	public List entries;
+
+	public MetaDadosEntries(MetaDados paramMetaDados, List paramList) {
+        this.metaDados = paramMetaDados;
+        this.entries = paramList;
+	}
+}

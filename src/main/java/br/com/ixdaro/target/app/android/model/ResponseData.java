@@ -1,0 +1,30 @@
+package br.com.ixdaro.target.app.android.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.w3c.dom.Document;
+
+public final class ResponseData {
+
+	public int code;
+
+	public String message;
+
+	public Map extras = new HashMap();
+
+	public Document document;
+
+	public ResponseData() {
+	}
+
+	/**
+	 * Sets only the status code and message; document stays null and extras starts as an empty
+	 * map.
+	 */
+	public ResponseData(int paramInt, String paramString) {
+		this.code = paramInt;
+		this.message = paramString;
+		this.document = null;
+	}
+}
