@@ -1,5 +1,9 @@
 package json;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
+
 import java.util.List;
 import java.util.Map;
 
@@ -31,14 +35,14 @@ public final class JsonWriter {
                         if (obj instanceof Boolean) {
                             return obj.toString();
                         } else {
-                            if (obj instanceof JsonSerializable) {
-                                return ((JsonSerializable) obj).toJsonString();
+                            if (obj instanceof JSONAware) {
+                                return ((JSONAware) obj).toJSONString();
                             } else {
                                 if (obj instanceof Map) {
-                                    return JsonObject.toJsonString((Map) obj);
+                                    return JSONObject.toJSONString((Map) obj);
                                 } else {
                                     if (obj instanceof List) {
-                                        return JsonArray.toJsonString((List) obj);
+                                        return JSONArray.toJSONString((List) obj);
                                     }
                                     return obj.toString();
                                 }

@@ -21,8 +21,6 @@ import br.com.ixdaro.target.app.android.view.MainViewActivity;
 import br.com.ixdaro.target.app.android.view.fragments.DetailsFragment;
 import br.com.ixdaro.target.app.android.view.fragments.FilesFragment;
 
-import b.b.a.a.b_2;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,11 +103,11 @@ public class DeleteFilesTask extends AsyncTask {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", AppConstants.localePtBr);
         File tempFile = null;
         // Data inicial para comparar
-        Date compDate = df.parse(metaData.getStartDate());
+        Date compDate = df.parse(metaData.getStartedDate());
         MetaDados newestMeta = null;
         for (int i = 0; i < downUUIDList.size(); i++) {
             // Data atual para comparar
-            Date currentDate = df.parse(((MetaDados) downUUIDList.get(i)).getStartDate());
+            Date currentDate = df.parse(((MetaDados) downUUIDList.get(i)).getStartedDate());
             // Se ainda não tiver sido escolhido nenhum
             if (newestMeta == null) {
                 // Se a data corrente for maior recebo ela no newestMeta
@@ -118,7 +116,7 @@ public class DeleteFilesTask extends AsyncTask {
                 }
             } else {
                 // Se a data for menor do q o atual menor
-                if (currentDate.before(df.parse(newestMeta.getStartDate()))) {
+                if (currentDate.before(df.parse(newestMeta.getStartedDate()))) {
                     // Se a data for maior que a data inicial comparada
                     if (currentDate.after(compDate)) {
                         // Este se torna o novo newestMeta
@@ -128,12 +126,12 @@ public class DeleteFilesTask extends AsyncTask {
             }
         }
         if (newestMeta != null) {
-            File[] fileList = DetailsNavigator.getRootDirectory().listFiles();
+            File[] fileList = DetailsNavigator.getDownloadDirectory().listFiles();
             String downloadPath = null;
             for (int i = 0; i < fileList.length; i++) {
                 if (fileList[i].getPath().contains("tempDownload")) {
                     try {
-                        if (OfflineStorage.matchesDownloadFile(newestMeta.getUuid(), newestMeta.getInstitution(), fileList[i])) {
+                        if (OfflineStorage.matchesDownloadFile(newestMeta.getOfflineUuid(), newestMeta.getUuidInstituicao(), fileList[i])) {
                             // Se foi achado arquivo anterior que bate então não tem que baixar
                             downloadPath = fileList[i].getAbsolutePath();
                         }
@@ -147,7 +145,7 @@ public class DeleteFilesTask extends AsyncTask {
                 OfflineStorage.savePendingComponents(this.files, tempFile);
             } else {
                 // Procurar path dos downloads temporarios
-                String newDown = AppConstants.pathAppRoot + File.separator + LoginActivity.targetAppLogin.getUserName()
+                String newDown = AppConstants.pathAppRoot + File.separator + LoginActivity.targetAppLogin.getUuidInstituicao()
                         + File.separator + AppConstants.pathTempDownloadJson;
                 tempFile = new File(newDown);
                 int i = 0;
@@ -155,7 +153,7 @@ public class DeleteFilesTask extends AsyncTask {
                 if (tempFile.exists()) {
                     // Enquanto não criar um arquivo tempDownload[numerosequencial] que não exista
                     while (tempFile.exists()) {
-                        newDown = AppConstants.pathAppRoot + File.separator + LoginActivity.targetAppLogin.getUserName()
+                        newDown = AppConstants.pathAppRoot + File.separator + LoginActivity.targetAppLogin.getUuidInstituicao()
                                 + File.separator + "tempDownload" + i + ".json";
                         tempFile = new File(newDown);
                         i++;
@@ -187,7 +185,7 @@ public class DeleteFilesTask extends AsyncTask {
             String downloadImgPath = OfflineStorage.findDirectory(metaData);
             File downloadDir = new File(downloadImgPath);
             // Listar os downloads completos da mesma instituição
-            List meta = OfflineStorage.listDownloadsByInstitution(metaData.getInstitution());
+            List meta = OfflineStorage.listDownloadsByInstitution(metaData.getUuidInstituicao());
             for (int j = 0; j < meta.size(); j++) {
                 if (((MetaDados) meta.get(j)).getType().equals(AppConstants.typeFull)) {
                     downUUIDList.add(((MetaDados) meta.get(j)));
@@ -195,7 +193,7 @@ public class DeleteFilesTask extends AsyncTask {
             }
             if (downUUIDList.size() == 1) {
                 // Caminho das imagens
-                String images = AppConstants.pathAppRoot + File.separator + metaData.getInstitution() + File.separator + AppConstants.typeFull + File.separator + "images";
+                String images = AppConstants.pathAppRoot + File.separator + metaData.getUuidInstituicao() + File.separator + AppConstants.typeFull + File.separator + "images";
                 File imagesDir = new File(images);
                 if (imagesDir.exists()) {
                     FileUtil.deleteRecursive(imagesDir);
@@ -203,7 +201,7 @@ public class DeleteFilesTask extends AsyncTask {
                 if (this.files != null) {
                     for (Object file : files) {
                         PendingComponent component = (PendingComponent) file;
-                        String path = component.path;
+                        String path = component.filePath;
                         File fileDelete = new File(path);
                         if (fileDelete.exists()) {
                             FileUtil.deleteRecursive(fileDelete);
@@ -244,7 +242,7 @@ public class DeleteFilesTask extends AsyncTask {
                     } catch (IOException ex) {
                         errorMessage = ex.getMessage();
                         Logger.getLogger(DeleteFilesTask.class.getName()).log(Level.SEVERE, null, ex);
-                    } catch (b_2 ex) {
+                    } catch (org.json.simple.parser.ParseException ex) {
                         errorMessage = ex.getMessage();
                         Logger.getLogger(DeleteFilesTask.class.getName()).log(Level.SEVERE, null, ex);
                     }
@@ -260,7 +258,7 @@ public class DeleteFilesTask extends AsyncTask {
                 } catch (IOException ex) {
                     errorMessage = ex.getMessage();
                     Logger.getLogger(DeleteFilesTask.class.getName()).log(Level.SEVERE, null, ex);
-                } catch (b_2 ex) {
+                } catch (org.json.simple.parser.ParseException ex) {
                     errorMessage = ex.getMessage();
                     Logger.getLogger(DeleteFilesTask.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -277,7 +275,7 @@ public class DeleteFilesTask extends AsyncTask {
             DetailsFragment detailsFrag = (DetailsFragment) fm.findFragmentById(R.id.details_frag);
             for (int i = 0; i < serviceMap.size(); i++) {
                 for (int j = 0; j < files.size(); j++) {
-                    String path = ((PendingComponent) files.get(j)).path;
+                    String path = ((PendingComponent) files.get(j)).filePath;
                     String fileUUID = path.substring(path.lastIndexOf('/') + 1);
                     DownloadTask current = (DownloadTask) serviceMap.get(fileUUID);
                     if (current != null) {

@@ -10,7 +10,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import br.com.ixdaro.target.app.android.R;
-import br.com.ixdaro.target.app.android.exception.ServiceException;
+import br.com.ixdaro.target.app.android.errors.JsonException;
 import br.com.ixdaro.target.app.android.model.MetaDados;
 import br.com.ixdaro.target.app.android.model.StatusFlags;
 import br.com.ixdaro.target.app.android.storage.AppConstants;
@@ -31,8 +31,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import lib.json.JsonArray;
-import lib.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 	private WeakReference<Activity> activityRef;
@@ -57,17 +57,17 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 					this.progressBar.setVisibility(ProgressBar.GONE);
 				}
 
-				if (this.metaData.getCount() > 0) {
-					List<Long> lengths = metaData.getLengths();
+				if (this.metaData.getCountImages() > 0) {
+					List<Long> lengths = metaData.getSizeImages();
 					TableLayout table = (TableLayout) activity.findViewById(R.id.images_info);
 					table.removeAllViews();
 					LayoutInflater inflater = activity.getLayoutInflater();
-					for (int i = 0; i < this.metaData.getCount(); i++) {
+					for (int i = 0; i < this.metaData.getCountImages(); i++) {
 						LinearLayout row = (LinearLayout) inflater.inflate(
 								R.layout.row_image_info, table, false);
 						TextView realSize = (TextView) row.findViewById(R.id.images_size);
 						realSize.setTextColor(activity.getResources().getColor(R.color.darkBlue));
-						long bytes = this.metaData.getLengths().get(i);
+						long bytes = this.metaData.getSizeImages().get(i);
 						long megaBytes = bytes / 1024 / 1024;
 						realSize.setText(megaBytes + " MB");
 						Log.d(AppConstants.tagLoadMetaDadosImagesTask,
@@ -121,14 +121,14 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 					"MetaDados nulo ou Gateway login nulo.");
 			return false;
 		}
-		String address = LoginActivity.gateway.getAddress();
+		String address = LoginActivity.gateway.getHost();
 		int port = LoginActivity.gateway.getPort();
 		String url;
 		/** Download da atualização completa */
 		if (this.metaData.getType().equals(AppConstants.typeFull)) {
 			Date offlineStart = null;
 			try {
-				offlineStart = OfflineStorage.findEarliestStartedDate(LoginActivity.targetAppLogin.getUsername());
+				offlineStart = OfflineStorage.findEarliestStartedDate(LoginActivity.targetAppLogin.getUuidInstituicao());
 			} catch (Exception ex) {
 				Logger.getLogger(ImagesInfoTask.class.getName()).log(
 						Level.SEVERE, null, ex);
@@ -138,8 +138,8 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 				try {
 					metaDadosStart = (new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ",
-							AppConstants.locale)).parse(this.metaData.getDate());
-					this.dateParam = offlineStart.before(metaDadosStart) ? OfflineStorage.findEarliestOfflineUuid(LoginActivity.targetAppLogin.getUsername()) 
+							AppConstants.localePtBr)).parse(this.metaData.getStartedDate());
+					this.dateParam = offlineStart.before(metaDadosStart) ? OfflineStorage.findEarliestOfflineUuid(LoginActivity.targetAppLogin.getUuidInstituicao()) 
 							: (offlineStart.after(metaDadosStart)) ? "" : (offlineStart
 									.equals(metaDadosStart)) ? "" : null;
 				} catch (Exception ex) {
@@ -150,7 +150,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 					/** Download parcial */
 					url = "http://" + address + ":" + port
 							+ AppConstants.pathOfflineMetaImages
-							+ this.metaData.getId() + "/" + this.dateParam;
+							+ this.metaData.getOfflineUuid() + "/" + this.dateParam;
 					Log.d(AppConstants.tagLoadMetaDadosImagesTask, "URL: "
 							+ url);
 					boolean success = this.fetchData(url);
@@ -158,9 +158,9 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 					return success;
 				} else {
 					/** Disponível */
-					this.metaData.setCount(0);
+					this.metaData.setCountImages(0);
 					List<Long> lengths = new ArrayList<Long>();
-					this.metaData.setLengths(lengths);
+					this.metaData.setSizeImages(lengths);
 					this.usedPartialData = false;
 					return true;
 				}
@@ -168,7 +168,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 				/** Download da atualização completa */
 				url = "http://" + address + ":" + port
 				+ AppConstants.pathOfflineMetaImages
-						+ this.metaData.getId();
+						+ this.metaData.getOfflineUuid();
 				Log.d(AppConstants.tagLoadMetaDadosImagesTask, "URL: "
 						+ url);
 				boolean success = this.fetchData(url);
@@ -180,7 +180,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 		else if (this.metaData.getType().equals(AppConstants.typePresentation)) {
 			url = "http://" + address + ":" + port
 					+ AppConstants.pathOfflineMetaImages
-					+ this.metaData.getId();
+					+ this.metaData.getOfflineUuid();
 			Log.d(AppConstants.tagLoadMetaDadosImagesTask, "URL: " + url);
 			boolean success = this.fetchData(url);
 			this.usedPartialData = false;
@@ -198,43 +198,43 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 					LoginActivity.gatewayLogin.getSessionId());
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put(AppConstants.headerUserAgent, AppConstants.userAgent);
-			JsonObject response = HttpClient.get(url, headers, cookies);
+			JSONObject response = HttpClient.request(url, headers, cookies);
 			int status = response.getInt("statusCode");
 			/** Tem atualização */
 			if (status == 200) {
 				Log.d(AppConstants.tagLoadMetaDadosImagesTask, "Status Code: "
 						+ status + " - Mensagem: " + HttpClient.getStatusMessage(status));
-				JsonObject responseBody = response.getJsonObject("body");
+				JSONObject responseBody = response.getJSONObject("body");
 				int count = responseBody.getInt("count");
-				metaData.setCount(count);
-				JsonArray lengthsArray = responseBody.getJsonArray("lengths");
-				List<Long> lengths = new ArrayList<Long>(lengthsArray.values.size());
-				for (int i = 0; i < lengthsArray.values.size(); i++) {
+				metaData.setCountImages(count);
+				JSONArray lengthsArray = responseBody.getJSONArray("lengths");
+				List<Long> lengths = new ArrayList<Long>(lengthsArray.length());
+				for (int i = 0; i < lengthsArray.length(); i++) {
 					lengths.add(lengthsArray.getLong(i));
 				}
-				metaData.setLengths(lengths);
+				metaData.setSizeImages(lengths);
 			}
 			/** Não tem atualização */
 			else if (status == 204) {
 				Log.d(AppConstants.tagLoadMetaDadosImagesTask, "Status Code: "
 						+ status + " - Mensagem: " + HttpClient.getStatusMessage(status));
-				this.metaData.setCount(0);
+				this.metaData.setCountImages(0);
 				List<Long> lengths = new ArrayList<Long>();
-				this.metaData.setLengths(lengths);
+				this.metaData.setSizeImages(lengths);
 			}
 			/** Credenciais inválidas */
 			else if (status == 401) {
 				Log.d(AppConstants.tagLoadMetaDadosImagesTask, "Status Code: "
 						+ status + " - Mensagem: " + HttpClient.getStatusMessage(status)
 						+ ". Efetue um novo Login.");
-				throw new ServiceException(
+				throw new JsonException(
 						HttpClient.getStatusMessage(status) + ". Efetue um novo Login.");
 			}
 			/** Algum erro */
 			else {
 				Log.d(AppConstants.tagLoadMetaDadosImagesTask, "Status Code: "
 						+ status + " - Mensagem: " + HttpClient.getStatusMessage(status));
-				throw new ServiceException(HttpClient.getStatusMessage(status));
+				throw new JsonException(HttpClient.getStatusMessage(status));
 			}
 			returnSuccess = true;
 		} catch (Exception ex) {

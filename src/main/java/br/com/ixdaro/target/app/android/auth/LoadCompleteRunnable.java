@@ -19,7 +19,7 @@ final class LoadCompleteRunnable implements Runnable {
     @Override
     public final void run() {
         if (!this.task.isCancelled()) {
-            MetaDadosLoadTask.showOfflines(this.task, this.activity);
+            this.task.showOfflines(this.activity);
             this.task.progressDialog.dismiss();
             return;
         }

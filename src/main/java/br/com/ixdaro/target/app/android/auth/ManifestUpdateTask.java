@@ -79,7 +79,7 @@ public class ManifestUpdateTask extends AsyncTask<Void, Void, Boolean> {
 				JSONObject jfile;
 
 				// Fill in the local directory of every entry that lacks one
-				for (int i = 0; i < files.myArrayList.size(); i++) {
+				for (int i = 0; i < files.length(); i++) {
 					jfile = files.getJSONObject(i);
 
 					if (!jfile.has("directory")) {

@@ -152,19 +152,11 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 					}
 				});
 			} else {
-				activity.runOnUiThread(new Runnable() {
-
-					public void run() {
-					}
-				});
+				activity.runOnUiThread(new CancelledToastRunnable(this, activity));
 			}
 
 		} catch (JSONException jpe) {
-			activity.runOnUiThread(new Runnable() {
-
-				public void run() {
-				}
-			});
+			activity.runOnUiThread(new HideProgressRunnable(this));
 			this.errorMessage = "Não há arquivos disponíveis para download referente à "
 					+ this.year;
 			Logger.getLogger(MetaDadosLoadTask.class.getName()).log(
@@ -183,31 +175,19 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 						serverIP, serverPort, headers, cookies, this.year,
 						presentationOffset, presentationLimit);
 			else {
-				activity.runOnUiThread(new Runnable() {
-
-					public void run() {
-					}
-				});
+				activity.runOnUiThread(new CancelledProgressRunnable(this, activity));
 			}
 		} catch (JSONException jpe) {
 			this.errorMessage = "Não há arquivos disponíveis para download referente à "
 					+ this.year;
-			activity.runOnUiThread(new Runnable() {
-
-				public void run() {
-				}
-			});
+			activity.runOnUiThread(new HideProgressAfterRunnable(this));
 			Logger.getLogger(MetaDadosLoadTask.class.getName()).log(
 					Level.SEVERE, null, jpe);
 
 			return false;
 		} catch (Exception e) {
 			this.errorMessage = e.getMessage();
-			activity.runOnUiThread(new Runnable() {
-
-				public void run() {
-				}
-			});
+			activity.runOnUiThread(new HideProgressAfterRunnable(this));
 			Logger.getLogger(MetaDadosLoadTask.class.getName()).log(
 					Level.SEVERE, null, e);
 			return false;
@@ -216,7 +196,7 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 		return true;
 	}
 
-	private void showOfflines(Activity activity) {
+	void showOfflines(Activity activity) {
 
 		if (this.offlines.size() > 0) {
 			// Inflar o layout passado para cada elemento da lista de forma a
@@ -241,11 +221,7 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 
 				this.offlinesTable.addView(tlayout);
 				trow.setTag(i);
-				trow.setOnClickListener(new OnClickListener() {
-
-					public void onClick(View view) {
-					}
-				});
+				trow.setOnClickListener(new OfflineRowClickListener(this, trow, activity));
 
 			}
 
@@ -283,11 +259,7 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 
 				this.presentationsTable.addView(tlayout);
 				trow.setTag(i);
-				trow.setOnClickListener(new OnClickListener() {
-
-					public void onClick(View view) {
-					}
-				});
+				trow.setOnClickListener(new PresentationRowClickListener(this, trow, activity));
 
 			}
 
@@ -325,11 +297,8 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 			// Only offer more rows when the last page came back full
 			if (this.offlines.size() == this.offlineLimit) {
 				this.offlinesTable.addView(tlayout);
-				trow.setOnClickListener(new OnClickListener() {
-
-					public void onClick(View view) {
-					}
-				});
+				trow.setOnClickListener(new OfflineLoadMoreListener(this, tlayout,
+						serverIP, serverPort, headers, cookies, activity));
 			}
 		} else {
 			LinearLayout tlayout = (LinearLayout) laif.inflate(
@@ -342,11 +311,8 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 			if (this.presentations.size() == this.presentationLimit) {
 				this.presentationsTable.addView(tlayout);
 
-				trow.setOnClickListener(new OnClickListener() {
-
-					public void onClick(View view) {
-					}
-				});
+				trow.setOnClickListener(new PresentationLoadMoreListener(this, tlayout,
+						serverIP, serverPort, headers, cookies, activity));
 			}
 		}
 	}
@@ -399,7 +365,7 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 
 		if (fileObject instanceof JSONArray) {
 			JSONArray files = filesObject.getJSONArray("file");
-			for (int i = 0; i < files.myArrayList.size(); i++) {
+			for (int i = 0; i < files.length(); i++) {
 				JSONObject jFile = files.getJSONObject(i);
 				JSONObject jInstituicao = jFile.getJSONObject("instituicaoModel");
 

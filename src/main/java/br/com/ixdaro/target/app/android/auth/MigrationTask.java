@@ -50,7 +50,7 @@ public final class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
             // For example, userId "42" gives pathAppRoot + "/42//tempDownload.json"; File
             // collapses the doubled separator.
             String pathFile = AppConstants.pathAppRoot + File.separator
-                    + LoginActivity.targetAppLogin.getUserId() + File.separator + AppConstants.pathTempDownloadJson;
+                    + LoginActivity.targetAppLogin.getUuidInstituicao() + File.separator + AppConstants.pathTempDownloadJson;
             File fileTempDownload = new File(pathFile);
 
             if (fileTempDownload.exists()) {

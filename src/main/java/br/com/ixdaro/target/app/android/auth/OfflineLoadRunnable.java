@@ -2,11 +2,13 @@ package br.com.ixdaro.target.app.android.auth;
 
 import android.app.Activity;
 
+import br.com.ixdaro.target.app.android.storage.AppConstants;
+
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import lib.json.NoDataException;
+import org.json.JSONException;
 
 /**
  * Runs on a background thread and appends the next offline window to task.offlines. It uses the
@@ -38,7 +40,7 @@ final class OfflineLoadRunnable implements Runnable {
                             this.page, this.params, this.extras,
                             this.listener.task.year, this.listener.task.offlineOffset,
                             this.listener.task.offlineLimit));
-        } catch (NoDataException e) {
+        } catch (JSONException e) {
             // With no data the list is left unchanged and only a toast is shown.
             this.activity.runOnUiThread(new OfflineNoNewFilesToast(this,
                     this.activity));

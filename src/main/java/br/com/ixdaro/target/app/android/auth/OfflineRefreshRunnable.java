@@ -20,8 +20,7 @@ final class OfflineRefreshRunnable implements Runnable {
         if (this.activity.getActionBar()
                 .getSelectedNavigationIndex() == 1) {
             this.loader.listener.task.offlinesTable.removeAllViews();
-            MetaDadosLoadTask.showOfflines(this.loader.listener.task,
-                    this.activity);
+            this.loader.listener.task.showOfflines(this.activity);
         }
     }
 }

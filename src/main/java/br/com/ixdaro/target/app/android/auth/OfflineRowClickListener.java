@@ -44,7 +44,7 @@ final class OfflineRowClickListener implements View.OnClickListener {
             dtlFrag.showDetails(md);
             ((TableLayout) this.activity.findViewById(R.id.images_info)).removeAllViews();
             dtlFrag.loadImages(md);
-            DetailsNavigator.showFragment(this.activity, fm, dtlFrag);
+            DetailsNavigator.showDetails(this.activity, fm, dtlFrag);
             // Records the row and type on show, so a later click on the same offline row while
             // visible is ignored.
             this.task.downloadItem = tag;

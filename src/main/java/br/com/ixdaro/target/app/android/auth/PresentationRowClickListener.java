@@ -47,7 +47,7 @@ final class PresentationRowClickListener implements View.OnClickListener {
             ((TableLayout) this.activity.findViewById(R.id.images_info))
                     .removeAllViews();
             dtlFrag.loadImages(md);
-            DetailsNavigator.showFragment(this.activity, fm, dtlFrag);
+            DetailsNavigator.showDetails(this.activity, fm, dtlFrag);
             // Records the row and type, so a later click on the same presentation row while
             // visible does nothing.
             this.task.downloadItem = tag;

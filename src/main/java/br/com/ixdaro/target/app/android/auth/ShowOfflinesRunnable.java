@@ -16,6 +16,6 @@ final class ShowOfflinesRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MetaDadosLoadTask.showOfflines(this.task, this.activity);
+        this.task.showOfflines(this.activity);
     }
 }

@@ -10,7 +10,7 @@ import br.com.ixdaro.target.app.android.storage.ActivityUtil;
 import br.com.ixdaro.target.app.android.storage.AppConstants;
 import br.com.ixdaro.target.app.android.storage.DeviceUtil;
 import br.com.ixdaro.target.app.android.storage.DialogUtil;
-import br.com.ixdaro.target.app.android.storage.IOUtil;
+import br.com.ixdaro.target.app.android.storage.FileUtil;
 import br.com.ixdaro.target.app.android.storage.OfflineStorage;
 import br.com.ixdaro.target.app.android.view.LoginActivity;
 
@@ -93,7 +93,7 @@ public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
             // This has to run after removeUser; otherwise the login just removed would match and
             // the downloads would never be deleted.
             for (Login loginDB : OfflineStorage.loadLogins()) {
-                if (loginDB.getUserId().equals(userId)) {
+                if (loginDB.getUuidInstituicao().equals(userId)) {
                     removeDownloads = false;
                     break;
                 }
@@ -107,7 +107,7 @@ public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
                     // Roots carry no trailing separator and appFolderName starts with one, e.g.
                     // "/storage/sdcard1" gives "/storage/sdcard1/TargetApp/<userId>".
                     File institutionDir = new File(root + AppConstants.appFolderName + File.separator + userId);
-                    IOUtil.deleteFile(institutionDir);
+                    FileUtil.deleteRecursive(institutionDir);
                 }
             }
             return true;

@@ -14,8 +14,8 @@ import br.com.ixdaro.target.app.android.view.MainViewActivity;
 import br.com.ixdaro.target.app.android.view.fragments.FilesFragment;
 import br.com.ixdaro.target.app.android.errors.JsonException;
 
-import b.b.a_2;
-import b.b.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -89,24 +89,24 @@ public class YearListTask extends AsyncTask {
         Map cookies = new HashMap();
         cookies.put("JSESSIONID", LoginActivity.gatewayLogin.getSessionId());
         try {
-            c jsonObjectReceived = HttpClient.request(httpUrl, headers, cookies);
+            JSONObject jsonObjectReceived = HttpClient.request(httpUrl, headers, cookies);
             // Verifica a existência da chave "statusCode"
-            int responseCode = jsonObjectReceived.b("statusCode");
+            int responseCode = jsonObjectReceived.getInt("statusCode");
             // Verifica se o status code foi 200
             if (responseCode == 200) {
                 // Obtendo o JsonObject de anoList
-                c anoList = jsonObjectReceived.d("body").d("anoList");
+                JSONObject anoList = jsonObjectReceived.getJSONObject("body").getJSONObject("anoList");
                 // Verificando se o anoList trouxe mais de um ano
-                if (!(anoList.a("ano") instanceof c)) {
+                if (!(anoList.get("ano") instanceof JSONObject)) {
                     // Se for um JsonArray haverá a necessidade de colocá-los em um Array primitivo, para manipulá-lo
-                    a_2 anos = anoList.c("ano");
+                    JSONArray anos = anoList.getJSONArray("ano");
                     // O array tem o mesmo tamanho que o JsonArray obtido
-                    int[] anoS = new int[anos.a.size()];
+                    int[] anoS = new int[anos.length()];
                     boolean exists = false;
                     // Laço que coloca todos os valores do JsonArray para o array primitivo
-                    for (int j = 0; j < anos.a.size(); j++) {
+                    for (int j = 0; j < anos.length(); j++) {
                         // Colocando o valor em cada espaço do array de inteiros
-                        anoS[j] = anos.a(j).b("valorAno");
+                        anoS[j] = anos.getJSONObject(j).getInt("valorAno");
                         for (int i = 0; i < years.size(); i++) {
                             if ((int) years.get(i) == anoS[j]) {
                                 exists = true;
@@ -138,7 +138,7 @@ public class YearListTask extends AsyncTask {
                     });
                     return true;
                 } else {
-                    int year = anoList.d("ano").b("valorAno");
+                    int year = anoList.getJSONObject("ano").getInt("valorAno");
                     years.add(year);
                     return true;
                 }

@@ -9,7 +9,7 @@ public final class MetaDadosEntries {
 
 	public MetaDados metaDados;
 
-	public List entries;
+	public List<PendingComponent> entries;
 
 	public MetaDadosEntries(MetaDados paramMetaDados, List paramList) {
         this.metaDados = paramMetaDados;

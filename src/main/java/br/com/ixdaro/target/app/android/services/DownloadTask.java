@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.a.a.a.d;
-
 import br.com.ixdaro.target.app.android.errors.JsonIoException;
 import br.com.ixdaro.target.app.android.model.HttpMethod;
 import br.com.ixdaro.target.app.android.model.MetaDados;
@@ -31,6 +29,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -138,8 +137,8 @@ public class DownloadTask implements Runnable {
         String url = buildUrl(method);
 
         try {
-            jsonTempFile = DetailsNavigator.getJsonTempFile(
-                    DetailsNavigator.getTempDir(), metaDado);
+            jsonTempFile = DetailsNavigator.findDownloadFile(
+                    DetailsNavigator.getDownloadDirectory(), metaDado);
 
             File destinationFolder = new File(destinationPath);
 
@@ -165,13 +164,6 @@ public class DownloadTask implements Runnable {
                 mHttpClient.getCookieStore().addCookie(clientCookie);
             }
 
-            HttpRequestBase request = null;
-            if (method == HttpMethod.POST) {
-                request = HttpClient.postRequest(url, null, headerMap);
-            } else {
-                request = HttpClient.getRequest(url, null, headerMap);
-            }
-
             // Determine whether range support is available
             HttpUriRequest headRequest = HttpClient.headRequest(buildUrl(HttpMethod.HEAD), headerMap);
 
@@ -189,12 +181,19 @@ public class DownloadTask implements Runnable {
                 headerMap.put("Range", "bytes=" + file.length() + "-");
             }
 
+            HttpRequestBase request = null;
+            if (method == HttpMethod.POST) {
+                request = HttpClient.postRequest(url, null, headerMap);
+            } else {
+                request = HttpClient.getRequest(url, null, headerMap);
+            }
+
             HttpResponse response = mHttpClient.execute(request, new BasicHttpContext());
 
             HttpEntity entity = response.getEntity();
             int statusCode = response.getStatusLine().getStatusCode();
             String error = "Código: " + statusCode + " - Mensagem: "
-                    + HttpClient.statusMessage(statusCode);
+                    + HttpClient.getStatusMessage(statusCode);
 
             // With downloadResume the stream appends; otherwise any existing content is truncated.
             FileOutputStream fileStream = new FileOutputStream(file, downloadResume);
@@ -205,7 +204,7 @@ public class DownloadTask implements Runnable {
                     typeDownload, rowTagId, this.size, file.length(), receiver,
                     fileStream);
 
-            d.b(entity.getContent(), listener);
+            IOUtils.copyLarge(entity.getContent(), listener);
 
             fileStream.close();
 
@@ -278,9 +277,9 @@ public class DownloadTask implements Runnable {
         Header[] headers = headResponse.getAllHeaders();
 
         for (int i = 0; i < headers.length; i++) {
-            // The name comparison is exact and case-sensitive. Only the header's presence matters,
-            // so any value, including "none", counts.
-            if (headers[i].getName().equals("Accept-Ranges")) {
+            // Header names are compared ignoring case, as HTTP defines them. Only the header's
+            // presence matters, so any value, including "none", counts.
+            if (headers[i].getName().equalsIgnoreCase("Accept-Ranges")) {
                 acceptRanges = true;
                 break;
             }
@@ -345,7 +344,7 @@ public class DownloadTask implements Runnable {
 
                 try {
                     dateNow = OfflineStorage
-                            .getLastUpdateDate(LoginActivity.targetAppLogin.getUserKey());
+                            .findEarliestStartedDate(LoginActivity.targetAppLogin.getUuidInstituicao());
                 } catch (Exception e) {
                     Logger.getLogger(DownloadTask.class.getName()).log(
                             Level.SEVERE, e.getMessage(), e);
@@ -366,7 +365,7 @@ public class DownloadTask implements Runnable {
                                 "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ",
                                 AppConstants.localePtBr);
                         Date metaDadoDate = simpleDateFormat
-                                .parse(metaDado.getDate());
+                                .parse(metaDado.getStartedDate());
 
                         boolean isBefore = dateNow.before(metaDadoDate);
                         boolean isAfter = dateNow.after(metaDadoDate);
@@ -375,7 +374,7 @@ public class DownloadTask implements Runnable {
                         // MetaDados date. An equal or newer date leaves it empty.
                         if (isBefore) {
                             authenticationToken = OfflineStorage
-                                    .getAuthenticationToken(LoginActivity.targetAppLogin.getUserKey());
+                                    .findEarliestOfflineUuid(LoginActivity.targetAppLogin.getUuidInstituicao());
                         } else if (isAfter) {
                             authenticationToken = "";
                         } else if (dateNow.equals(metaDadoDate)) {

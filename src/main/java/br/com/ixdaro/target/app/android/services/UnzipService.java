@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import b.a.a.a.b_2;
-import b.a.a.a.c;
-import b.a.a.a.d;
-
 import br.com.ixdaro.target.app.android.errors.JsonMapException;
 import br.com.ixdaro.target.app.android.model.MetaDados;
 import br.com.ixdaro.target.app.android.view.MainViewActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -118,14 +118,14 @@ public class UnzipService extends IntentService {
                 currentEntry++;
                 unzipCount++;
 
-                String entryName = c.b(zipEntry.getName()).trim();
+                String entryName = FilenameUtils.separatorsToSystem(zipEntry.getName()).trim();
                 // Colons and question marks become underscores, so "a:b?.txt" becomes "a_b_.txt".
                 if (entryName.contains(":"))
                     entryName = entryName.replaceAll(":", "_");
                 if (entryName.contains("?"))
                     entryName = entryName.replaceAll("\\?", "_");
 
-                File outputFile = new File(c.a(destinationFolder
+                File outputFile = new File(FilenameUtils.normalize(destinationFolder
                         + File.separator + entryName));
 
                 // Entries whose canonical path falls outside the destination folder are skipped
@@ -140,7 +140,7 @@ public class UnzipService extends IntentService {
 
                         if (!outputFile.exists()) {
                             if (!outputFile.mkdirs())
-                                b_2.b(outputFile);
+                                FileUtils.forceMkdir(outputFile);
 
                         }
 
@@ -162,12 +162,12 @@ public class UnzipService extends IntentService {
                         outputStream = new BufferedOutputStream(
                                 new FileOutputStream(outputFile));
 
-                        d.a(zipInputStream, outputStream);
+                        IOUtils.copy(zipInputStream, outputStream);
 
                     } catch (Exception ex) {
                         // falha na extração de uma entrada não interrompe a descompactação
                     } finally {
-                        d.a(outputStream);
+                        IOUtils.closeQuietly(outputStream);
                     }
 
                 }
@@ -262,7 +262,7 @@ public class UnzipService extends IntentService {
     public static boolean isSameDownload(MetaDados metaDado, String typeDownload, String rowTagId) {
         return (metaDados != null
                 && UnzipService.typeDownload != null
-                && metaDados.getId().equalsIgnoreCase(metaDado.getId())
+                && metaDados.getOfflineUuid().equalsIgnoreCase(metaDado.getOfflineUuid())
                 && UnzipService.typeDownload.equalsIgnoreCase(typeDownload)
                 && UnzipService.rowTagId.equalsIgnoreCase(rowTagId));
     }

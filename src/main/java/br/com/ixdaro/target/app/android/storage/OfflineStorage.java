@@ -8,8 +8,14 @@ import android.preference.PreferenceManager;
 import br.com.ixdaro.target.app.android.R;
 import br.com.ixdaro.target.app.android.model.Login;
 import br.com.ixdaro.target.app.android.model.MetaDados;
-import br.com.ixdaro.target.app.android.model.MetadataEntriesHolder;
+import br.com.ixdaro.target.app.android.model.MetaDadosEntries;
 import br.com.ixdaro.target.app.android.model.PendingComponent;
+
+import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -18,7 +24,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,13 +52,13 @@ public class OfflineStorage {
      * Use appendUser to add to the list instead.
      */
     public static void saveUser(String email, String token, String institution, String uuidInstituicao) throws IOException {
-        b.b.a.c jo = new b.b.a.c();
-        b.b.a.c userEntry = new b.b.a.c();
+        JSONObject jo = new JSONObject();
+        JSONObject userEntry = new JSONObject();
         userEntry.put("email", email);
         userEntry.put("token", token);
         userEntry.put("institution", institution);
         userEntry.put("uuidInstituicao", uuidInstituicao);
-        b.b.a.a_2 jArray = new b.b.a.a_2();
+        JSONArray jArray = new JSONArray();
         jArray.add(userEntry);
         jo.put("users", jArray);
 
@@ -69,12 +74,12 @@ public class OfflineStorage {
      * FileNotFoundException or the lookup fails. No duplicate check is made, so calling hasUser
      * first keeps one entry per email and institution.
      */
-    public static void appendUser(String email, String token, String institution, String uuidInstituicao) throws IOException {
-        b.b.a.c jo = new b.b.a.c();
-        b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-        b.b.a.c users = (b.b.a.c) parser.a(new FileReader(usersFile));
-        b.b.a.a_2 existingEntries = (b.b.a.a_2) users.get("users");
-        b.b.a.c userEntry = new b.b.a.c();
+    public static void appendUser(String email, String token, String institution, String uuidInstituicao) throws IOException, ParseException {
+        JSONObject jo = new JSONObject();
+        JSONParser parser = new JSONParser();
+        JSONObject users = (JSONObject) parser.parse(new FileReader(usersFile));
+        JSONArray existingEntries = (JSONArray) users.get("users");
+        JSONObject userEntry = new JSONObject();
         userEntry.put("email", email);
         userEntry.put("token", token);
         userEntry.put("institution", institution);
@@ -92,17 +97,17 @@ public class OfflineStorage {
      * Does nothing when the users file is missing. The remaining entries are written back as
      * UTF-8.
      */
-    public static void removeUser(String email, String uuidInstitutionSelected) throws b.b.b_2, IOException {
+    public static void removeUser(String email, String uuidInstitutionSelected) throws org.json.JSONException, IOException {
         if (usersFile != null && usersFile.exists()) {
-            b.b.c assets = new b.b.c(b.a.a.a.b_2.a(usersFile));
-            b.b.a_2 users = assets.c("users");
-            int size = users.a.size();
-            b.b.a_2 newAssets = new b.b.a_2();
+            org.json.JSONObject assets = new org.json.JSONObject(FileUtils.readFileToString(usersFile));
+            org.json.JSONArray users = assets.getJSONArray("users");
+            int size = users.length();
+            org.json.JSONArray newAssets = new org.json.JSONArray();
 
             for (int i = 0; i < size; i++) {
-                b.b.c jo = users.a(i);
-                String userEmail = jo.f("email");
-                String uuidInstitutioJson = jo.f("uuidInstituicao");
+                org.json.JSONObject jo = users.getJSONObject(i);
+                String userEmail = jo.getString("email");
+                String uuidInstitutioJson = jo.getString("uuidInstituicao");
                 if (uuidInstitutioJson.equals(uuidInstitutionSelected)) {
                     continue;
                 }
@@ -111,11 +116,11 @@ public class OfflineStorage {
                     continue;
                 }
 
-                newAssets.a(jo);
+                newAssets.put(jo);
             }
 
-            assets.a("users", newAssets);
-            b.a.a.a.b_2.a(usersFile, assets.toString(), Charset.forName("UTF-8").displayName());
+            assets.put("users", newAssets);
+            FileUtils.writeStringToFile(usersFile, assets.toString(), Charset.forName("UTF-8").displayName());
         }
     }
 
@@ -123,17 +128,17 @@ public class OfflineStorage {
      * Returns null when the file is missing or no entry has this exact email and token. The first
      * match wins. The returned Login carries the institution name and uuid from that entry.
      */
-    public static Login findLogin(String email, String token) throws FileNotFoundException {
+    public static Login findLogin(String email, String token) throws IOException, ParseException {
         Login login = null;
 
         if (usersFile.exists()) {
-            b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-            b.b.a.c users = (b.b.a.c) parser.a(new FileReader(usersFile));
-            b.b.a.a_2 existingEntries = (b.b.a.a_2) users.get("users");
+            JSONParser parser = new JSONParser();
+            JSONObject users = (JSONObject) parser.parse(new FileReader(usersFile));
+            JSONArray existingEntries = (JSONArray) users.get("users");
 
             for (int i = 0, len = existingEntries.size(); i < len; i++) {
 
-                b.b.a.c userEntry = (b.b.a.c) existingEntries.get(i);
+                JSONObject userEntry = (JSONObject) existingEntries.get(i);
 
                 String userEmail = (String) userEntry.get("email");
                 String userToken = (String) userEntry.get("token");
@@ -159,17 +164,17 @@ public class OfflineStorage {
      * Unlike findLogin, this does not check that the file exists, so a missing users file throws
      * FileNotFoundException.
      */
-    public static boolean hasUser(String email, String uuidInstitution) throws FileNotFoundException {
+    public static boolean hasUser(String email, String uuidInstitution) throws IOException, ParseException {
 
         boolean hasUserRegistered = false;
 
-        b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-        b.b.a.c users = (b.b.a.c) parser.a(new FileReader(usersFile));
-        b.b.a.a_2 existingEntries = (b.b.a.a_2) users.get("users");
+        JSONParser parser = new JSONParser();
+        JSONObject users = (JSONObject) parser.parse(new FileReader(usersFile));
+        JSONArray existingEntries = (JSONArray) users.get("users");
 
         for (int i = 0, len = existingEntries.size(); i < len; i++) {
 
-            b.b.a.c userEntry = (b.b.a.c) existingEntries.get(i);
+            JSONObject userEntry = (JSONObject) existingEntries.get(i);
 
             String userEmail = (String) userEntry.get("email");
             String uuidInstitutionOff = (String) userEntry.get("uuidInstituicao");
@@ -187,15 +192,15 @@ public class OfflineStorage {
      * Builds one Login per stored entry, in file order, without the token. A missing file throws
      * FileNotFoundException.
      */
-    public static List loadLogins() throws FileNotFoundException {
-        List logins = new ArrayList();
-        b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-        b.b.a.c users = (b.b.a.c) parser.a(new FileReader(usersFile));
-        b.b.a.a_2 existingEntries = (b.b.a.a_2) users.get("users");
+    public static List<Login> loadLogins() throws IOException, ParseException {
+        List<Login> logins = new ArrayList<Login>();
+        JSONParser parser = new JSONParser();
+        JSONObject users = (JSONObject) parser.parse(new FileReader(usersFile));
+        JSONArray existingEntries = (JSONArray) users.get("users");
 
         for (int i = 0, len = existingEntries.size(); i < len; i++) {
 
-            b.b.a.c userEntry = (b.b.a.c) existingEntries.get(i);
+            JSONObject userEntry = (JSONObject) existingEntries.get(i);
 
             String email = (String) userEntry.get("email");
             String nameInstitution = (String) userEntry.get("institution");
@@ -212,15 +217,15 @@ public class OfflineStorage {
      * Returns "" when nothing matches. The loop runs through every entry, so if the same email and
      * institution appear twice, the last entry's token wins.
      */
-    public static String getToken(String email, String uuidInstitution) throws FileNotFoundException {
+    public static String getToken(String email, String uuidInstitution) throws IOException, ParseException {
         String accessToken = "";
-        b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-        b.b.a.c users = (b.b.a.c) parser.a(new FileReader(usersFile));
-        b.b.a.a_2 existingEntries = (b.b.a.a_2) users.get("users");
+        JSONParser parser = new JSONParser();
+        JSONObject users = (JSONObject) parser.parse(new FileReader(usersFile));
+        JSONArray existingEntries = (JSONArray) users.get("users");
 
         for (int i = 0, len = existingEntries.size(); i < len; i++) {
 
-            b.b.a.c userEntry = (b.b.a.c) existingEntries.get(i);
+            JSONObject userEntry = (JSONObject) existingEntries.get(i);
 
             String userEmail = (String) userEntry.get("email");
             String uuidInstitutionOff = (String) userEntry.get("uuidInstituicao");
@@ -237,7 +242,7 @@ public class OfflineStorage {
      * downloadsFile, so they only see this entry when directory equals AppConstants.pathAppRoot.
      * Always returns true; write failures surface as IOException.
      */
-    public static synchronized boolean saveMetaData(Context context, MetaDados metaDado, String directory) throws IOException {
+    public static synchronized boolean saveMetaData(Context context, MetaDados metaDado, String directory) throws IOException, ParseException {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The storage root comes from the user's preference and falls back to the external storage
@@ -260,7 +265,7 @@ public class OfflineStorage {
         long size = metaDado.getSize();
         List<Long> sizeImages = metaDado.getSizeImages();
         int countImages = metaDado.getCountImages();
-        b.b.a.a_2 jaSizes = new b.b.a.a_2();
+        JSONArray jaSizes = new JSONArray();
 
         // The storage root and appFolderName are joined with no separator. Example: root "R",
         // folder "F", institution "i1", type "t", uuid "u1" gives "RFi1/t/u1".
@@ -287,7 +292,7 @@ public class OfflineStorage {
             jaSizes.add(i, sze);
         }
 
-        b.b.a.c metaDadoJson = new b.b.a.c();
+        JSONObject metaDadoJson = new JSONObject();
         metaDadoJson.put("dataDownload", dataDownload);
         metaDadoJson.put("codigoInstituicao", codigoInstituicao);
         metaDadoJson.put("ano", ano);
@@ -311,8 +316,8 @@ public class OfflineStorage {
         // primeira vez que eh salvo um download
         if (!fFiles.exists()
         ) {
-            b.b.a.c downloadsContainer = new b.b.a.c();
-            b.b.a.a_2 jArray = new b.b.a.a_2();
+            JSONObject downloadsContainer = new JSONObject();
+            JSONArray jArray = new JSONArray();
             jArray.add(metaDadoJson);
             downloadsContainer.put("files", jArray);
             FileWriter fileWriter = new FileWriter(fFiles);
@@ -320,10 +325,10 @@ public class OfflineStorage {
             fileWriter.flush();
             fileWriter.close();
         } else {
-            b.b.a.c jo = new b.b.a.c();
-            b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-            b.b.a.c existingDataJson = (b.b.a.c) parser.a(new FileReader(fFiles));
-            b.b.a.a_2 downloads = (b.b.a.a_2) existingDataJson.get("files");
+            JSONObject jo = new JSONObject();
+            JSONParser parser = new JSONParser();
+            JSONObject existingDataJson = (JSONObject) parser.parse(new FileReader(fFiles));
+            JSONArray downloads = (JSONArray) existingDataJson.get("files");
             downloads.add(metaDadoJson);
             jo.put("files", downloads);
             FileWriter fileWriter = new FileWriter(fFiles);
@@ -339,22 +344,18 @@ public class OfflineStorage {
     /**
      * A match needs both the offline uuid and the institution uuid. A missing index gives false.
      */
-    public static boolean hasDownload(String offlineUuid, String uuidInstitution) throws FileNotFoundException {
+    public static boolean hasDownload(String offlineUuid, String uuidInstitution) throws IOException {
 
         boolean hasDownload = false;
         if (downloadsFile.exists()) {
             try {
-                // the parser declares no checked exception
-                if (false) {
-                    throw (b.b.a.a.b_2) null;
-                }
-                b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-                b.b.a.c downloadsContainer = (b.b.a.c) parser.a(new FileReader(downloadsFile));
-                b.b.a.a_2 downloads = (b.b.a.a_2) downloadsContainer.get("files");
+                JSONParser parser = new JSONParser();
+                JSONObject downloadsContainer = (JSONObject) parser.parse(new FileReader(downloadsFile));
+                JSONArray downloads = (JSONArray) downloadsContainer.get("files");
 
                 for (int i = 0, len = downloads.size(); i < len; i++) {
 
-                    b.b.a.c downloadJson = (b.b.a.c) downloads.get(i);
+                    JSONObject downloadJson = (JSONObject) downloads.get(i);
 
                     String uuidOff = (String) downloadJson.get("offlineUuid");
                     String uuidInstitutionOff = (String) downloadJson.get("uuidInstituicao");
@@ -365,7 +366,7 @@ public class OfflineStorage {
 
                 }
 
-            } catch (b.b.a.a.b_2 jpex) {
+            } catch (ParseException jpex) {
                 Logger.getLogger(OfflineStorage.class.getName()).log(Level.SEVERE, null, jpex);
             }
         }
@@ -385,13 +386,13 @@ public class OfflineStorage {
             // downloadsFile is final and set at class load, so this test always passes. A missing
             // file is instead reported by FileReader and caught below.
             if (downloadsFile != null) {
-                b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-                b.b.a.c downloadsContainer = (b.b.a.c) parser.a(new FileReader(downloadsFile));
-                b.b.a.a_2 downloads = (b.b.a.a_2) downloadsContainer.get("files");
+                JSONParser parser = new JSONParser();
+                JSONObject downloadsContainer = (JSONObject) parser.parse(new FileReader(downloadsFile));
+                JSONArray downloads = (JSONArray) downloadsContainer.get("files");
 
                 for (int i = 0, len = downloads.size(); i < len; i++) {
 
-                    b.b.a.c md = (b.b.a.c) downloads.get(i);
+                    JSONObject md = (JSONObject) downloads.get(i);
                     String uuidInst = (String) md.get("uuidInstituicao");
                     if (uuidInst.equals(uuidInstitution)) {
                         String dataDownload = (String) md.get("dataDownload");
@@ -409,7 +410,7 @@ public class OfflineStorage {
                         String type = (String) md.get("type");
                         long size = (long) md.get("size");
                         List<Long> sizeImages = new ArrayList<>();
-                        b.b.a.a_2 jSizes = (b.b.a.a_2) md.get("sizeImages");
+                        JSONArray jSizes = (JSONArray) md.get("sizeImages");
                         for (int j = 0, max = jSizes.size(); j < max; j++) {
                             long sze = (Long) jSizes.get(j);
                             sizeImages.add(sze);
@@ -437,7 +438,7 @@ public class OfflineStorage {
      * Writes the download's metadata and its pending components into fSaveProgress, replacing
      * whatever the file held. Always returns true; write errors propagate as IOException.
      */
-    public static synchronized boolean saveDownloadContent(MetadataEntriesHolder metadataEntries, File fSaveProgress) throws IOException {
+    public static synchronized boolean saveDownloadContent(MetaDadosEntries metadataEntries, File fSaveProgress) throws IOException {
         boolean saved = true;
         // Same timestamp pattern as saveMetaData. The time recorded is when the progress file was
         // written, not any earlier download time.
@@ -458,14 +459,14 @@ public class OfflineStorage {
         long size = metaDado.getSize();
         List<Long> sizeImages = metaDado.getSizeImages();
         int countImages = metaDado.getCountImages();
-        b.b.a.a_2 jaSizes = new b.b.a.a_2();
+        JSONArray jaSizes = new JSONArray();
 
         for (int i = 0; i < sizeImages.size(); i++) {
             long sze = sizeImages.get(i);
             jaSizes.add(i, sze);
         }
 
-        b.b.a.c metaDadoJson = new b.b.a.c();
+        JSONObject metaDadoJson = new JSONObject();
         metaDadoJson.put("dataDownload", dataDownload);
         metaDadoJson.put("codigoInstituicao", codigoInstituicao);
         metaDadoJson.put("ano", ano);
@@ -485,11 +486,11 @@ public class OfflineStorage {
         // loadDownloadContent, updateProgress, removePendingComponent, loadPendingComponents,
         // savePendingComponents, matchesDownloadFile and hasNoDownloadContent read back. The key
         // names must stay in step.
-        b.b.a.c metaDadoJsonWrapper = new b.b.a.c();
+        JSONObject metaDadoJsonWrapper = new JSONObject();
         metaDadoJsonWrapper.put("metaDado", metaDadoJson);
 
         List<PendingComponent> entries = metadataEntries.entries;
-        b.b.a.a_2 jaEntries = new b.b.a.a_2();
+        JSONArray jaEntries = new JSONArray();
         // Components are stored in list order. Their index field is saved as given, not
         // renumbered.
         for (int i = 0; i < entries.size(); i++) {
@@ -500,7 +501,7 @@ public class OfflineStorage {
             long entrySize = entries.get(i).size;
             int entryIndex = entries.get(i).index;
             int progress = entries.get(i).progress;
-            b.b.a.c jsonObject = new b.b.a.c();
+            JSONObject jsonObject = new JSONObject();
             jsonObject.put("type", entryType);
             jsonObject.put("filePath", filePath);
             jsonObject.put("uuidOwner", uuidOwner);
@@ -513,7 +514,7 @@ public class OfflineStorage {
 
         metaDadoJsonWrapper.put("pendingComponents", jaEntries);
 
-        b.b.a.c container = new b.b.a.c();
+        JSONObject container = new JSONObject();
         container.put("downloadContent", metaDadoJsonWrapper);
 
         FileWriter fWrite = new FileWriter(fSaveProgress);
@@ -528,15 +529,15 @@ public class OfflineStorage {
      * Matches on offlineUuid alone, whatever the institution. The index is rewritten after each
      * removal. A missing index throws FileNotFoundException.
      */
-    public static synchronized void removeDownload(MetaDados metaDados) throws IOException {
+    public static synchronized void removeDownload(MetaDados metaDados) throws IOException, ParseException {
         String uuid = metaDados.getOfflineUuid();
-        b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-        b.b.a.c downloadsContainer = (b.b.a.c) parser.a(new FileReader(downloadsFile));
-        b.b.a.a_2 downloadsFiles = (b.b.a.a_2) downloadsContainer.get("files");
+        JSONParser parser = new JSONParser();
+        JSONObject downloadsContainer = (JSONObject) parser.parse(new FileReader(downloadsFile));
+        JSONArray downloadsFiles = (JSONArray) downloadsContainer.get("files");
 
         for (int i = 0; i < downloadsFiles.size(); i++) {
 
-            b.b.a.c downloadFile = (b.b.a.c) downloadsFiles.get(i);
+            JSONObject downloadFile = (JSONObject) downloadsFiles.get(i);
             String offlineUuid = (String) downloadFile.get("offlineUuid");
 
             if (offlineUuid.equals(uuid)) {
@@ -558,20 +559,20 @@ public class OfflineStorage {
      * Only entries of type typeFull for this institution are considered. Returns null when none
      * match or the index is missing.
      */
-    public static synchronized Date findEarliestStartedDate(String uuidInstitution) throws FileNotFoundException, ParseException {
+    public static synchronized Date findEarliestStartedDate(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
         Date earliest = null;
         // startedDate must look like "yyyy-MM-dd'T'HH:mm:ss.SSS" followed by a zone offset such as
         // -0300. Any other form throws ParseException and aborts the whole search.
         SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", AppConstants.localePtBr);
-        b.b.a.a.a_2 parser = new b.b.a.a.a_2();
+        JSONParser parser = new JSONParser();
         if (downloadsFile.exists()) {
-            b.b.a.c downloadsContainer = (b.b.a.c) parser.a(new FileReader(downloadsFile));
-            b.b.a.a_2 downloadsFiles = (b.b.a.a_2) downloadsContainer.get("files");
+            JSONObject downloadsContainer = (JSONObject) parser.parse(new FileReader(downloadsFile));
+            JSONArray downloadsFiles = (JSONArray) downloadsContainer.get("files");
             int matchCount = 0;
 
             for (int i = 0, len = downloadsFiles.size(); i < len; i++) {
 
-                b.b.a.c downloadFile = (b.b.a.c) downloadsFiles.get(i);
+                JSONObject downloadFile = (JSONObject) downloadsFiles.get(i);
                 String type = (String) downloadFile.get("type");
                 String uuidInstitutionOff = (String) downloadFile.get("uuidInstituicao");
 
@@ -598,19 +599,19 @@ public class OfflineStorage {
      * Same filter and date format as findEarliestStartedDate. Returns null when no typeFull entry
      * for the institution exists.
      */
-    public static synchronized String findEarliestOfflineUuid(String uuidInstitution) throws FileNotFoundException, ParseException {
+    public static synchronized String findEarliestOfflineUuid(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
         String esterlinUuid = null;
         Date earliest = null;
         SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", AppConstants.localePtBr);
-        b.b.a.a.a_2 parser = new b.b.a.a.a_2();
+        JSONParser parser = new JSONParser();
         if (downloadsFile.exists()) {
-            b.b.a.c downloadsContainer = (b.b.a.c) parser.a(new FileReader(downloadsFile));
-            b.b.a.a_2 downloadsFiles = (b.b.a.a_2) downloadsContainer.get("files");
+            JSONObject downloadsContainer = (JSONObject) parser.parse(new FileReader(downloadsFile));
+            JSONArray downloadsFiles = (JSONArray) downloadsContainer.get("files");
             int matchCount = 0;
 
             for (int i = 0, len = downloadsFiles.size(); i < len; i++) {
 
-                b.b.a.c downloadFile = (b.b.a.c) downloadsFiles.get(i);
+                JSONObject downloadFile = (JSONObject) downloadsFiles.get(i);
                 String type = (String) downloadFile.get("type");
                 String uuidInstitutionOff = (String) downloadFile.get("uuidInstituicao");
 
@@ -648,17 +649,13 @@ public class OfflineStorage {
         String offlineUuid = metaDados.getOfflineUuid();
         if (downloadsFile.exists()) {
             try {
-                // the parser declares no checked exception
-                if (false) {
-                    throw (b.b.a.a.b_2) null;
-                }
-                b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-                b.b.a.c downloadsContainer = (b.b.a.c) parser.a(new FileReader(downloadsFile));
-                b.b.a.a_2 downloadsFiles = (b.b.a.a_2) downloadsContainer.get("files");
+                JSONParser parser = new JSONParser();
+                JSONObject downloadsContainer = (JSONObject) parser.parse(new FileReader(downloadsFile));
+                JSONArray downloadsFiles = (JSONArray) downloadsContainer.get("files");
 
                 for (int i = 0, len = downloadsFiles.size(); i < len; i++) {
 
-                    b.b.a.c downloadFile = (b.b.a.c) downloadsFiles.get(i);
+                    JSONObject downloadFile = (JSONObject) downloadsFiles.get(i);
                     String offlineUuidInput = (String) downloadFile.get("offlineUuid");
                     String uuidInstitutionOff = (String) downloadFile.get("uuidInstituicao");
 
@@ -669,7 +666,7 @@ public class OfflineStorage {
 
                 }
 
-            } catch (b.b.a.a.b_2 jpex) {
+            } catch (ParseException jpex) {
                 Logger.getLogger(OfflineStorage.class.getName()).log(Level.SEVERE, null, jpex);
             } catch (FileNotFoundException fnfex) {
                 Logger.getLogger(OfflineStorage.class.getName()).log(Level.SEVERE, null, fnfex);
@@ -685,22 +682,18 @@ public class OfflineStorage {
      * Reads a progress file written by saveDownloadContent. Returns false when the file is
      * missing. Both the offline uuid and the institution uuid must match.
      */
-    public static boolean matchesDownloadFile(String offlineUuid, String uuidInstitution, File fTextFile) throws FileNotFoundException {
+    public static boolean matchesDownloadFile(String offlineUuid, String uuidInstitution, File fTextFile) throws IOException {
         boolean isMatch = false;
         if (fTextFile.exists()) {
             try {
-                // the parser declares no checked exception
-                if (false) {
-                    throw (b.b.a.a.b_2) null;
-                }
-                b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-                b.b.a.c metaDadoContainer = (b.b.a.c) parser.a(new FileReader(fTextFile));
-                b.b.a.c downloadJson = (b.b.a.c) metaDadoContainer.get("downloadContent");
-                b.b.a.c metaDadoJson = (b.b.a.c) downloadJson.get("metaDado");
+                JSONParser parser = new JSONParser();
+                JSONObject metaDadoContainer = (JSONObject) parser.parse(new FileReader(fTextFile));
+                JSONObject downloadJson = (JSONObject) metaDadoContainer.get("downloadContent");
+                JSONObject metaDadoJson = (JSONObject) downloadJson.get("metaDado");
                 String uuidOff = (String) metaDadoJson.get("offlineUuid");
                 String uuidInstitutionOff = (String) metaDadoJson.get("uuidInstituicao");
                 isMatch = uuidOff.equals(offlineUuid) && uuidInstitutionOff.equals(uuidInstitution);
-            } catch (b.b.a.a.b_2 jpex) {
+            } catch (ParseException jpex) {
                 Logger.getLogger(OfflineStorage.class.getName()).log(Level.SEVERE, null, jpex);
             }
         }
@@ -712,16 +705,16 @@ public class OfflineStorage {
      * Rebuilds the holder from a progress file. Returns null when the file is null or missing. A
      * file without downloadContent or metaDado fails with a NullPointerException.
      */
-    public static synchronized MetadataEntriesHolder loadDownloadContent(File fEntriesDownload) throws IOException {
-        MetadataEntriesHolder metadataEntriesWrapper = null;
+    public static synchronized MetaDadosEntries loadDownloadContent(File fEntriesDownload) throws IOException, ParseException {
+        MetaDadosEntries metadataEntriesWrapper = null;
         if (fEntriesDownload != null && fEntriesDownload.exists()) {
-            b.b.a.a.a_2 parser = new b.b.a.a.a_2();
+            JSONParser parser = new JSONParser();
             FileReader
                 freader =
                 new FileReader(fEntriesDownload);
-            b.b.a.c metaDadoDownload = (b.b.a.c) parser.a(freader);
-            b.b.a.c downloadContent = (b.b.a.c) metaDadoDownload.get("downloadContent");
-            b.b.a.c metaDadoJson = (b.b.a.c) downloadContent.get("metaDado");
+            JSONObject metaDadoDownload = (JSONObject) parser.parse(freader);
+            JSONObject downloadContent = (JSONObject) metaDadoDownload.get("downloadContent");
+            JSONObject metaDadoJson = (JSONObject) downloadContent.get("metaDado");
             String dataDownload = (String) metaDadoJson.get("dataDownload");
             // Integer fields saved as int must be read back through Long. A missing key throws
             // NullPointerException when it is unboxed.
@@ -738,7 +731,7 @@ public class OfflineStorage {
             String type = (String) metaDadoJson.get("type");
             long size = (long) metaDadoJson.get("size");
             List<Long> sizeImages = new ArrayList<>();
-            b.b.a.a_2 jSizes = (b.b.a.a_2) metaDadoJson.get("sizeImages");
+            JSONArray jSizes = (JSONArray) metaDadoJson.get("sizeImages");
 
             for (int j = 0, max = jSizes.size(); j < max; j++) {
                 long sze = (Long) jSizes.get(j);
@@ -749,10 +742,10 @@ public class OfflineStorage {
                 countImages);
             // Components keep the order in which they were saved.
             List<PendingComponent> pendingComponents = new ArrayList();
-            b.b.a.a_2 pendingComponentsArray = (b.b.a.a_2) downloadContent.get("pendingComponents");
+            JSONArray pendingComponentsArray = (JSONArray) downloadContent.get("pendingComponents");
             for (int i = 0, len = pendingComponentsArray.size(); i < len; i++) {
 
-                b.b.a.c pendComp = (b.b.a.c) pendingComponentsArray.get(i);
+                JSONObject pendComp = (JSONObject) pendingComponentsArray.get(i);
                 String componentType = (String) pendComp.get("type");
                 String filePath = (String) pendComp.get("filePath");
                 String uuidOwner = (String) pendComp.get("uuidOwner");
@@ -766,7 +759,7 @@ public class OfflineStorage {
                 pendingComponents.add(pendingComponent);
 
             }
-            metadataEntriesWrapper = new MetadataEntriesHolder(metaDado, pendingComponents);
+            metadataEntriesWrapper = new MetaDadosEntries(metaDado, pendingComponents);
             // The reader is closed only on the normal path. If an earlier line throws, it stays
             // open.
             freader.close();
@@ -779,16 +772,16 @@ public class OfflineStorage {
      * "img1.png". Every component with that name is updated, even in a different folder. A path
      * with no '/' is compared whole. The file is rewritten even when nothing matched.
      */
-    public static synchronized void updateProgress(String fName, int newProgress, File fEntriesDownload) throws IOException {
+    public static synchronized void updateProgress(String fName, int newProgress, File fEntriesDownload) throws IOException, ParseException {
         if (fEntriesDownload != null && fEntriesDownload.exists()) {
-            b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-            b.b.a.c rootMetaDados = (b.b.a.c) parser.a(new FileReader(fEntriesDownload));
-            b.b.a.c entriesLevel = (b.b.a.c) rootMetaDados.get("downloadContent");
-            b.b.a.a_2 pendingComponents = (b.b.a.a_2) entriesLevel.get("pendingComponents");
+            JSONParser parser = new JSONParser();
+            JSONObject rootMetaDados = (JSONObject) parser.parse(new FileReader(fEntriesDownload));
+            JSONObject entriesLevel = (JSONObject) rootMetaDados.get("downloadContent");
+            JSONArray pendingComponents = (JSONArray) entriesLevel.get("pendingComponents");
 
             for (int i = 0, len = pendingComponents.size(); i < len; i++) {
 
-                b.b.a.c pendComp = (b.b.a.c) pendingComponents.get(i);
+                JSONObject pendComp = (JSONObject) pendingComponents.get(i);
                 String filePath = (String) pendComp.get("filePath");
                 String fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
 
@@ -813,14 +806,14 @@ public class OfflineStorage {
     public static synchronized void removePendingComponent(String fileName, File fEntriesDownload) {
         try {
             if (fEntriesDownload.exists()) {
-                b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-                b.b.a.c rootMetaDados = (b.b.a.c) parser.a(new FileReader(fEntriesDownload));
-                b.b.a.c entriesLevel = (b.b.a.c) rootMetaDados.get("downloadContent");
-                b.b.a.a_2 pendingComponents = (b.b.a.a_2) entriesLevel.get("pendingComponents");
+                JSONParser parser = new JSONParser();
+                JSONObject rootMetaDados = (JSONObject) parser.parse(new FileReader(fEntriesDownload));
+                JSONObject entriesLevel = (JSONObject) rootMetaDados.get("downloadContent");
+                JSONArray pendingComponents = (JSONArray) entriesLevel.get("pendingComponents");
 
                 for (int i = 0; i < pendingComponents.size(); i++) {
 
-                    b.b.a.c pendComp = (b.b.a.c) pendingComponents.get(i);
+                    JSONObject pendComp = (JSONObject) pendingComponents.get(i);
                     String filePath = (String) pendComp.get("filePath");
                     String fName = filePath.substring(filePath.lastIndexOf('/') + 1);
 
@@ -854,22 +847,18 @@ public class OfflineStorage {
      * Returns null when the file is missing or cannot be parsed, and an empty list when it has no
      * pending components.
      */
-    public static synchronized List loadPendingComponents(File fEntriesDownload) throws FileNotFoundException {
+    public static synchronized List loadPendingComponents(File fEntriesDownload) throws IOException {
         List pendingComponentsList = null;
         if (fEntriesDownload.exists()) {
             try {
-                // the parser declares no checked exception
-                if (false) {
-                    throw (b.b.a.a.b_2) null;
-                }
-                b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-                b.b.a.c rootMetaDados = (b.b.a.c) parser.a(new FileReader(fEntriesDownload));
-                b.b.a.c entriesLevel = (b.b.a.c) rootMetaDados.get("downloadContent");
-                b.b.a.a_2 pendingComponents = (b.b.a.a_2) entriesLevel.get("pendingComponents");
+                JSONParser parser = new JSONParser();
+                JSONObject rootMetaDados = (JSONObject) parser.parse(new FileReader(fEntriesDownload));
+                JSONObject entriesLevel = (JSONObject) rootMetaDados.get("downloadContent");
+                JSONArray pendingComponents = (JSONArray) entriesLevel.get("pendingComponents");
                 pendingComponentsList = new ArrayList();
                 for (int i = 0; i < pendingComponents.size(); i++) {
 
-                    b.b.a.c pendComp = (b.b.a.c) pendingComponents.get(i);
+                    JSONObject pendComp = (JSONObject) pendingComponents.get(i);
 
                     String componentType = (String) pendComp.get("type");
                     String filePath = (String) pendComp.get("filePath");
@@ -889,7 +878,7 @@ public class OfflineStorage {
 
                 }
 
-            } catch (b.b.a.a.b_2 jpex) {
+            } catch (ParseException jpex) {
                 Logger.getLogger(OfflineStorage.class.getName()).log(Level.SEVERE, null, jpex);
                 pendingComponentsList = null;
             }
@@ -908,10 +897,10 @@ public class OfflineStorage {
 
         try {
             if (fEntriesDownload.exists()) {
-                b.b.a.a.a_2 parser = new b.b.a.a.a_2();
-                b.b.a.c rootMetaDados = (b.b.a.c) parser.a(new FileReader(fEntriesDownload));
-                b.b.a.c entriesLevel = (b.b.a.c) rootMetaDados.get("downloadContent");
-                b.b.a.a_2 pendingComponents = (b.b.a.a_2) entriesLevel.get("pendingComponents");
+                JSONParser parser = new JSONParser();
+                JSONObject rootMetaDados = (JSONObject) parser.parse(new FileReader(fEntriesDownload));
+                JSONObject entriesLevel = (JSONObject) rootMetaDados.get("downloadContent");
+                JSONArray pendingComponents = (JSONArray) entriesLevel.get("pendingComponents");
                 for (int i = 0; i < pendingComponentsList.size(); i++) {
 
                     String componentType = ((PendingComponent) pendingComponentsList.get(i)).type;
@@ -921,7 +910,7 @@ public class OfflineStorage {
                     long componentSize = ((PendingComponent) pendingComponentsList.get(i)).size;
                     int progress = ((PendingComponent) pendingComponentsList.get(i)).progress;
                     int index = ((PendingComponent) pendingComponentsList.get(i)).index;
-                    b.b.a.c pendingComponent = new b.b.a.c();
+                    JSONObject pendingComponent = new JSONObject();
                     pendingComponent.put("type", componentType);
                     pendingComponent.put("filePath", filePath);
                     pendingComponent.put("uuidOwner", uuidOwner);
@@ -953,15 +942,15 @@ public class OfflineStorage {
      * True only when the file exists and has no downloadContent key. A null or missing file gives
      * false.
      */
-    public static synchronized boolean hasNoDownloadContent(File fTextFile) throws IOException {
+    public static synchronized boolean hasNoDownloadContent(File fTextFile) throws IOException, ParseException {
         boolean hasNoDownloadContent = false;
         if (fTextFile != null && fTextFile.exists()) {
-            b.b.a.a.a_2 parser = new b.b.a.a.a_2();
+            JSONParser parser = new JSONParser();
             FileReader
                 freader =
                 new FileReader(fTextFile);
-            b.b.a.c downloadJson = (b.b.a.c) parser.a(freader);
-            hasNoDownloadContent = (b.b.a.c) downloadJson.get("downloadContent") == null;
+            JSONObject downloadJson = (JSONObject) parser.parse(freader);
+            hasNoDownloadContent = (JSONObject) downloadJson.get("downloadContent") == null;
             freader.close();
         }
         return hasNoDownloadContent;

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import lib.data.json.parser.DataParseException;
+import org.json.simple.parser.ParseException;
 
 import br.com.ixdaro.target.app.android.storage.DeviceUtil;
 import br.com.ixdaro.target.app.android.storage.OfflineStorage;
@@ -69,7 +69,7 @@ final class AccountItemClickListener implements android.widget.AdapterView.OnIte
 		{
 			Logger.getLogger(LoginActivity.class.getName()).log(Level.SEVERE, null, ex);
 		}
-		catch (DataParseException ex)
+		catch (ParseException ex)
 		{
 			Logger.getLogger(LoginActivity.class.getName()).log(Level.SEVERE, null, ex);
 		}

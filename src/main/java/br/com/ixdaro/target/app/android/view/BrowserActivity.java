@@ -161,7 +161,7 @@ public class BrowserActivity
 
 		// metaData is set only from the "metaDado" extra, and the title and the strings below read
 		// it.
-		actionBar.setTitle(this.metaData.getNome());
+		actionBar.setTitle(this.metaData.getName());
 
 		webView = (WebView) findViewById(R.id.webView1);
 
@@ -177,17 +177,17 @@ public class BrowserActivity
         logTag = AppConstants.tagBrowserActivity;
         logTag = AppConstants.tagBrowserActivity;
         logTag = AppConstants.tagBrowserActivity;
-        String nameInfo = "Nome: " + this.metaData.getNome();
+        String nameInfo = "Nome: " + this.metaData.getName();
         logTag = AppConstants.tagBrowserActivity;
-        String typeInfo = "Tipo: " + this.metaData.getTipo();
+        String typeInfo = "Tipo: " + this.metaData.getType();
         logTag = AppConstants.tagBrowserActivity;
         String offlineUuidInfo = "OfflineUuid: " + this.metaData.getOfflineUuid();
         logTag = AppConstants.tagBrowserActivity;
-        String institutionInfo = "Instituição: " + this.metaData.getInstituicao() + " - " + this.metaData.getSiglaInstituicao();
+        String institutionInfo = "Instituição: " + this.metaData.getNameInst() + " - " + this.metaData.getSigla();
         logTag = AppConstants.tagBrowserActivity;
         String institutionUuidInfo = "Uuid Instituição: " + this.metaData.getUuidInstituicao();
         logTag = AppConstants.tagBrowserActivity;
-        String downloadInfo = "Baixado em: " + this.metaData.getBaixadoEm();
+        String downloadInfo = "Baixado em: " + this.metaData.getDataDownload();
         logTag = AppConstants.tagBrowserActivity;
 
 		// The client is set before loadUrl so the first load also drives the progress bar and

@@ -2,7 +2,7 @@ package br.com.ixdaro.target.app.android.view;
 
 import lib.startup.core.Initializer;
 
-import lib.data.json.parser.DataParseException;
+import org.json.simple.parser.ParseException;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -125,7 +125,7 @@ public class LoginActivity extends Activity
 					currentAccount.put("institution",
 							currentLogin.getInstitution());
 					currentAccount.put("uuidInstitution",
-							currentLogin.getUuidInstitution());
+							currentLogin.getUuidInstituicao());
 
 					this.accounts.add(currentAccount);
 
@@ -161,7 +161,7 @@ public class LoginActivity extends Activity
 			{
 				Logger.getLogger(LoginActivity.class.getName()).log(Level.SEVERE, null, ex);
 			}
-			catch (DataParseException ex)
+			catch (ParseException ex)
 			{
 				Logger.getLogger(LoginActivity.class.getName()).log(Level.SEVERE, null, ex);
 			}

@@ -98,7 +98,7 @@ public class MainViewActivity extends Activity {
 				DetailsFragment detailsFragment = (DetailsFragment) fragmentManager.findFragmentById(R.id.details_frag);
 				// Details are closed only when shown, but the image load is cancelled in every
 				// case.
-				if (!detailsFragment.isHidden()) { DetailsNavigator.closeDetails(getFragmentManager()); }
+				if (!detailsFragment.isHidden()) { DetailsNavigator.goBack(getFragmentManager()); }
 				detailsFragment.cancelImageLoad();
 				
 				// Recarrega a lista
@@ -133,7 +133,7 @@ public class MainViewActivity extends Activity {
 		    		if (LoginActivity.isLoggedIn) {
 		        		new YearListTask(MainViewActivity.this).execute();
 		    		} else {
-		    			new LoginTask(MainViewActivity.this).execute( new String[] { LoginActivity.targetAppLogin.getUser(), LoginActivity.targetAppLogin.getPassword() } );
+		    			new LoginTask(MainViewActivity.this).execute( new String[] { LoginActivity.targetAppLogin.getEmail(), LoginActivity.targetAppLogin.getPassword() } );
 		    		}
 				} else {
 		        	DialogUtil.showMessageDialog(MainViewActivity.this, AppConstants.titleError, AppConstants.messageCheckConnection);
@@ -297,7 +297,7 @@ public class MainViewActivity extends Activity {
 			DetailsFragment detailsFragment = ((DetailsFragment) getFragmentManager().findFragmentById(R.id.details_frag));
 			// With details open, back only closes them and the superclass is skipped. Otherwise
 			// the exit flow runs and the event goes to super.
-			if (detailsFragment.isVisible()) { DetailsNavigator.closeDetails(getFragmentManager()); } else { exitApp(); isOver = true; }
+			if (detailsFragment.isVisible()) { DetailsNavigator.goBack(getFragmentManager()); } else { exitApp(); isOver = true; }
 			return isOver ? super.onKeyDown(keyCode, event) : false;
 		}
 		// Other keys are not passed to the superclass.

@@ -25,13 +25,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.a.b_2;
-
 import br.com.ixdaro.target.app.android.R;
 import br.com.ixdaro.target.app.android.auth.DeleteFilesTask;
 import br.com.ixdaro.target.app.android.auth.ImagesInfoTask;
 import br.com.ixdaro.target.app.android.auth.LoginTask;
-import br.com.ixdaro.target.app.android.model.DownloadState;
+import br.com.ixdaro.target.app.android.model.StatusFlags;
 import br.com.ixdaro.target.app.android.model.HttpMethod;
 import br.com.ixdaro.target.app.android.model.MetaDados;
 import br.com.ixdaro.target.app.android.model.MetaDadosEntries;
@@ -68,11 +66,11 @@ public class DetailsFragment extends Fragment {
 	
 	private PowerManager.WakeLock wakeLock;
 	
-	private File tempDownloadDir = new File(AppConstants.pathAppRoot + AppConstants.pathTempDownload);
+	private File tempDownloadDir = new File(AppConstants.pathAppRoot + AppConstants.pathTempDownloadJson);
 	
 	public static boolean packagesReady = false;
 	
-	public static DownloadState downloadState;
+	public static StatusFlags downloadState;
 	
 	public ResultReceiver mDownloadReceiver = new ResultReceiver(new Handler()) {
         @Override
@@ -190,7 +188,7 @@ public class DetailsFragment extends Fragment {
 				new Thread(new Runnable(){
 	                public void run(){
           				
-      					FileUtil.delete(new File(resultZipFilePath));
+      					FileUtil.deleteRecursive(new File(resultZipFilePath));
       					File tempJsonPending = new File(jsonTempPath);
                 		
                 		try {
@@ -312,10 +310,10 @@ public class DetailsFragment extends Fragment {
 	
 	ImagesInfoTask imageTask;
 	
-	public static void copyTempFiles(MetaDados metaDados, String rowTagId) throws FileNotFoundException
+	public static void copyTempFiles(MetaDados metaDados, String rowTagId) throws IOException
 	{		
 		File dirRoot = new File(AppConstants.pathAppRoot //rootFolder
-		    		+File.separator+LoginActivity.loginData.getLoginFolder());//userFolder
+		    		+File.separator+LoginActivity.targetAppLogin.getUuidInstituicao());//userFolder
 
 		    if(dirRoot.exists()){
 		    	
@@ -326,9 +324,9 @@ public class DetailsFragment extends Fragment {
 		        	if(files[iCont].getPath().contains("tempDownload")){
 		        		
 		        		if(OfflineStorage.matchesDownloadFile
-		            			(metaDados.getOfflineUuid(),metaDados.getLogin(), files[iCont]))
+		            			(metaDados.getOfflineUuid(),metaDados.getUuidInstituicao(), files[iCont]))
 		            	{		        		
-		            		OfflineStorage.fileUnzip(rowTagId, files[iCont]);
+		            		OfflineStorage.removePendingComponent(rowTagId, files[iCont]);
 		            	}        		
 		        	}              
 		        }
@@ -425,7 +423,7 @@ public class DetailsFragment extends Fragment {
         			
         			//Check if already have this download on the sdcard
         			boolean hasDownload = OfflineStorage.hasDownload(metaDados.getOfflineUuid(),
-        					LoginActivity.loginData.getLoginFolder());
+        					LoginActivity.targetAppLogin.getUuidInstituicao());
         			
         			if(!hasDownload)
         			{
@@ -440,7 +438,7 @@ public class DetailsFragment extends Fragment {
 		    	                		//Save MetaDados in download new directory
 		    	    	    			OfflineStorage.saveMetaData(getActivity(), metaDados,AppConstants.pathAppRoot);
 		    	                		
-		    	                		String tempFileName = AppConstants.pathAppRoot+File.separator+LoginActivity.loginData.getLoginFolder()
+		    	                		String tempFileName = AppConstants.pathAppRoot+File.separator+LoginActivity.targetAppLogin.getUuidInstituicao()
 	    	                				+File.separator+AppConstants.pathTempDownloadJson;
 		    	                		
 		    	                		File tempFile = new File(tempFileName);
@@ -449,7 +447,7 @@ public class DetailsFragment extends Fragment {
 			    	                		int i = 0;
 			    	                		while(tempFile.exists())
 			    	                		{
-			    	                			tempFileName = AppConstants.pathAppRoot+File.separator+LoginActivity.loginData.getLoginFolder()
+			    	                			tempFileName = AppConstants.pathAppRoot+File.separator+LoginActivity.targetAppLogin.getUuidInstituicao()
 			    	                				+File.separator+"tempDownload"+i+".json";
 			    	                			
 			    	                			tempFile = new File(tempFileName);
@@ -462,21 +460,21 @@ public class DetailsFragment extends Fragment {
 		    	    	                imagesToDownload.add(new PendingComponent(AppConstants.typeHtml, 
 		    	    	            					buildTempPath(metaDados, AppConstants.typeHtml), metaDados.getOfflineUuid(), null,metaDados.getSize(),0, 0));
 		    	    	                
-		    	    	                if(metaDados.getPartCount() > 0)
+		    	    	                if(metaDados.getCountImages() > 0)
 		    	    	                {    	    	                	
-			    	    	                for(int i = 0 ; i < metaDados.getPartCount(); i++)
+			    	    	                for(int i = 0 ; i < metaDados.getCountImages(); i++)
 			    	    	            	{
 			    	    	                	if(downloadState.success && downloadState.cached){
 			    	    	                		
 				    	    	                imagesToDownload.add(new PendingComponent(AppConstants.typeImages, 
 				    	    	            					buildTempPath(metaDados, AppConstants.typeImages), metaDados.getOfflineUuid(),
 				    	    	            					downloadState.note, 
-				    	    	            					metaDados.getPartSizes().get(i), i, 0));
+				    	    	            					metaDados.getSizeImages().get(i), i, 0));
 			    	    	                	}else{
 			    	    	                		imagesToDownload.add(new PendingComponent(AppConstants.typeImages, 
 			    	    	            					buildTempPath(metaDados, AppConstants.typeImages), metaDados.getOfflineUuid(),
 			    	    	            					null, 
-			    	    	            					metaDados.getPartSizes().get(i), i, 0));
+			    	    	            					metaDados.getSizeImages().get(i), i, 0));
 			    	    	                	} 
 			    	    	            	}
 		    	    	                }
@@ -506,7 +504,7 @@ public class DetailsFragment extends Fragment {
 		    	                			public void run(){
 		    	                				try {
 		    	                					for(PendingComponent comp : savedEntries.entries){
-		    	                						String path = comp.path;
+		    	                						String path = comp.filePath;
 		    	                						String name = path.substring(path.lastIndexOf('/')+1);
 		    	                						if(comp.type.equals(AppConstants.typeHtml)){
 		    	                							startDownloadItem(savedEntries, comp.index, name, savedFile);
@@ -514,7 +512,7 @@ public class DetailsFragment extends Fragment {
 		    	                					}
 		    	                				} catch (IOException e) {
 		    	                					Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
-		    	                				} catch (b_2 e) {
+		    	                				} catch (org.json.simple.parser.ParseException e) {
 		    	                					Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
 		    	                				}
 		    	                			}
@@ -556,12 +554,12 @@ public class DetailsFragment extends Fragment {
         
         title.setText(metaDados.getName());
         type.setText((metaDados.getType().equals(AppConstants.typeFull)) ? "Offline" : "Apresentação");
-        institution.setText(metaDados.getInstitution());
+        institution.setText(metaDados.getNameInst());
         
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", AppConstants.localePtBr);
         Date creationDate = null;
         try {
-			creationDate = df.parse(metaDados.getCreationDate());
+			creationDate = df.parse(metaDados.getStartedDate());
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -589,8 +587,8 @@ public class DetailsFragment extends Fragment {
 		Button btnDownload = (Button)rootView.findViewById(R.id.btn_download);
 		btnDownload.setVisibility(View.GONE);
 		
-		TextView title  = (TextView) rootView.findViewById(R.id.title_imagens);
-		title.setVisibility(View.GONE);
+		TextView titleImagens  = (TextView) rootView.findViewById(R.id.title_imagens);
+		titleImagens.setVisibility(View.GONE);
 		
 		ProgressBar loadingPropres = (ProgressBar) rootView.findViewById(R.id.progress_load_images_info);
 		loadingPropres.setVisibility(View.GONE);
@@ -668,7 +666,7 @@ public class DetailsFragment extends Fragment {
 						        	if(files[iCont].getPath().contains("tempDownload")){
 						        		
 						        		if(OfflineStorage.matchesDownloadFile
-						            			(metaDados.getOfflineUuid(), metaDados.getLogin(), files[iCont]))
+						            			(metaDados.getOfflineUuid(), metaDados.getUuidInstituicao(), files[iCont]))
 						            	{
 						        			canDeleteSdCard = true;
 						        			oldComponents = OfflineStorage.loadPendingComponents(files[iCont]);
@@ -705,7 +703,7 @@ public class DetailsFragment extends Fragment {
 									{
 							        	if(files[i].getPath().contains("tempDownload")){								        		
 							        		if(OfflineStorage.matchesDownloadFile
-							            			(metaDados.getOfflineUuid(), metaDados.getLogin(), files[i]))
+							            			(metaDados.getOfflineUuid(), metaDados.getUuidInstituicao(), files[i]))
 							            	{		        		
 							        			files[i].delete();		        			
 							            	}	
@@ -732,14 +730,14 @@ public class DetailsFragment extends Fragment {
         
         title.setText(metaDados.getName());
         type.setText((metaDados.getType().equals(AppConstants.typeFull)) ? "Offline" : "Apresentação");
-        institution.setText(metaDados.getInstitution());
+        institution.setText(metaDados.getNameInst());
         
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", AppConstants.localePtBr);
         Date creationDate = null;
         
         try {
         	
-			creationDate = df.parse(metaDados.getCreationDate());
+			creationDate = df.parse(metaDados.getStartedDate());
 			DateFormat dformat = new SimpleDateFormat("dd/MM/yyyy HH:mm", AppConstants.localePtBr);
 	        dateContent.setText(dformat.format(creationDate));
 	        
@@ -766,7 +764,7 @@ public class DetailsFragment extends Fragment {
                 	{
                 		try {
     						showDownloadList(downloadEntries, file);
-    					} catch (b_2 e) {
+    					} catch (org.json.simple.parser.ParseException e) {
                     		Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
     					}
                 	}
@@ -774,7 +772,7 @@ public class DetailsFragment extends Fragment {
             	
                 	try {
 						showDownloadList(downloadEntries, file);
-					} catch (b_2 e) {
+					} catch (org.json.simple.parser.ParseException e) {
 						Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
 					}
             	}
@@ -788,7 +786,7 @@ public class DetailsFragment extends Fragment {
 		}
 		catch (IOException e) {
 			Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
-		} catch (b_2 e) {
+		} catch (org.json.simple.parser.ParseException e) {
 			Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
 		}
         this.currentData = metaDados;
@@ -800,17 +798,17 @@ public class DetailsFragment extends Fragment {
     			Environment.getExternalStorageDirectory().getAbsolutePath());
     	
     	return (metaData.getType().equals(AppConstants.typeFull)) ?
-    			appFolderPath+ AppConstants.appFolderName+File.separator+metaData.getLogin()+
+    			appFolderPath+ AppConstants.appFolderName+File.separator+metaData.getUuidInstituicao()+
     			File.separator+AppConstants.typeFull+File.separator+
 	    			"TempFile-"+type+"-"+Math.random() * System.currentTimeMillis() + ".zip"	    			
-	    	:appFolderPath+ AppConstants.appFolderName+File.separator+metaData.getLogin()+
+	    	:appFolderPath+ AppConstants.appFolderName+File.separator+metaData.getUuidInstituicao()+
 	    			File.separator+AppConstants.typePresentation+File.separator+metaData.getOfflineUuid()
 	    			+File.separator+"TempFile-"+type+"-"+Math.random() * System.currentTimeMillis() + ".zip";
     }
     
     LayoutInflater inflater;
 	
-	private void showDownloadList(final MetaDadosEntries downloadEntries, final File file){
+	private void showDownloadList(final MetaDadosEntries downloadEntries, final File file) throws org.json.simple.parser.ParseException{
 
 		List<PendingComponent> imagesToDownload = new ArrayList<PendingComponent>();
 		boolean fullPresentation = false;
@@ -834,7 +832,7 @@ public class DetailsFragment extends Fragment {
 			playPauseRow.setVisibility(View.VISIBLE);
 			
 			PendingComponent htmlMatch = htmlComponent;
-			final String rowDlTagId = htmlMatch.path;
+			final String rowDlTagId = htmlMatch.filePath;
     		final String name = rowDlTagId.substring(rowDlTagId.lastIndexOf('/')+1);
     		
     		int progress = htmlMatch.progress;
@@ -863,8 +861,8 @@ public class DetailsFragment extends Fragment {
 							}
             			}else{
             				new LoginTask(getActivity(), downloadEntries, 0 , name, file).
-                						execute(LoginActivity.loginData.getUsername(), 
-            							LoginActivity.loginData.getPassword());
+                						execute(LoginActivity.targetAppLogin.getEmail(), 
+            							LoginActivity.targetAppLogin.getPassword());
             			}
                 		
                 	}else{             		
@@ -898,7 +896,7 @@ public class DetailsFragment extends Fragment {
                 
                 status.setText(sizeMb+" MB");
     			
-    			final String rowDlTagId = infoPart.path;
+    			final String rowDlTagId = infoPart.filePath;
         		final String name = rowDlTagId.substring(rowDlTagId.lastIndexOf('/')+1);
     			
     			item.setTag(name);
@@ -942,12 +940,12 @@ public class DetailsFragment extends Fragment {
 	                			try {
 									if(!hasHtmlComponent)
 										new LoginTask(getActivity(), downloadEntries,
-												position, name, file).execute(LoginActivity.loginData.getUsername(), 
-												LoginActivity.loginData.getPassword());
+												position, name, file).execute(LoginActivity.targetAppLogin.getEmail(), 
+												LoginActivity.targetAppLogin.getPassword());
 									else
 										new LoginTask(getActivity(), downloadEntries, 
-												(position+1), name, file).execute(LoginActivity.loginData.getUsername(), 
-												LoginActivity.loginData.getPassword());
+												(position+1), name, file).execute(LoginActivity.targetAppLogin.getEmail(), 
+												LoginActivity.targetAppLogin.getPassword());
 								} catch (Exception e) {
 									Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
 								}
@@ -966,14 +964,14 @@ public class DetailsFragment extends Fragment {
     	}
 	}
 	
-	public final void startDownloadItem(MetaDadosEntries downloadEntries, int position, String name, File jsonFile) throws IOException
+	public final void startDownloadItem(MetaDadosEntries downloadEntries, int position, String name, File jsonFile) throws IOException, org.json.simple.parser.ParseException
 	{
 		PendingComponent pendingComponent = downloadEntries.entries.get(position);
 		
 		String host = LoginActivity.gateway.getHost();
 		int port = LoginActivity.gateway.getPort();
 		
-		String uuid = downloadEntries.metaData.getOfflineUuid();
+		String uuid = downloadEntries.metaDados.getOfflineUuid();
 		
 		String downloadUrl;
     	String resumeHeaderUrl;
@@ -984,17 +982,17 @@ public class DetailsFragment extends Fragment {
     		resumeHeaderUrl = "http://"+host+":"+port+AppConstants.pathOfflineHtmlHead+uuid;
 		}else
 		{
-					if(uuid.equals(pendingComponent.name)){
+					if(uuid.equals(pendingComponent.uuidOwner)){
 			    		downloadUrl = "http://"+host+":"+port+AppConstants.pathOfflineImages+uuid;
 						resumeHeaderUrl = "http://"+host+":"+port+AppConstants.pathOfflineHtmlHead+uuid;
 			    	}else{
-			    		downloadUrl = "http://"+host+":"+port+AppConstants.pathOfflineImages+pendingComponent.name;
-						resumeHeaderUrl = "http://"+host+":"+port+AppConstants.pathOfflineImagesHead+pendingComponent.name;
+			    		downloadUrl = "http://"+host+":"+port+AppConstants.pathOfflineImages+pendingComponent.uuidOwner;
+						resumeHeaderUrl = "http://"+host+":"+port+AppConstants.pathOfflineImagesHead+pendingComponent.uuidOwner;
 			    	}
 
 				}
 		
-			String filePath =  pendingComponent.path;
+			String filePath =  pendingComponent.filePath;
 			
 			File file2 = new File(filePath);
 			String destinationPath = file2.getParent();
@@ -1005,7 +1003,7 @@ public class DetailsFragment extends Fragment {
 			if(task != null){
 				
 				//call if the download is the same package
-				boolean sameTagId = UnzipService.isSameDownload(downloadEntries.metaData, pendingComponent.type, rowTagId);
+				boolean sameTagId = UnzipService.isSameDownload(downloadEntries.metaDados, pendingComponent.type, rowTagId);
 				
 				if(sameTagId){
 					task.finished = false;
@@ -1074,8 +1072,8 @@ public class DetailsFragment extends Fragment {
 
 				DownloadTask newDownload = new DownloadTask(getActivity(), HttpMethod.GET, 
 						downloadUrl, resumeHeaderUrl, filePath, destinationPath, typeDownload, 
-						pendingComponent.name, pendingComponent.extra, rowTagId, pendingComponent.size, 
-						pendingComponent.index, mDownloadReceiver, downloadEntries.metaData);
+						pendingComponent.uuidOwner, pendingComponent.uuidDifference, rowTagId, pendingComponent.size, 
+						pendingComponent.index, mDownloadReceiver, downloadEntries.metaDados);
 				
 	            new Thread(newDownload).start();
 	            

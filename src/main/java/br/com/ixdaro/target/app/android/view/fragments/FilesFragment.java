@@ -29,6 +29,8 @@ import br.com.ixdaro.target.app.android.storage.OfflineStorage;
 import br.com.ixdaro.target.app.android.view.BrowserActivity;
 import br.com.ixdaro.target.app.android.view.LoginActivity;
 
+import org.apache.commons.lang3.StringUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +80,7 @@ public class FilesFragment extends Fragment {
 	public final void loadFiles(boolean isSearch, String query) {
 
 		List<MetaDados> filesForList = OfflineStorage
-				.listDownloadsByInstitution(LoginActivity.targetAppLogin.getInstitution());
+				.listDownloadsByInstitution(LoginActivity.targetAppLogin.getUuidInstituicao());
 
 		// Lists and tables are cleared together so every rebuilt row's tag stays a valid index
 		// into the new lists.
@@ -92,9 +94,8 @@ public class FilesFragment extends Fragment {
 		for (MetaDados metaDados : filesForList) {
 			if (metaDados.getType().equals(AppConstants.typeFull)) {
 				if (isSearch) {
-					// Name and query both pass through b before a decides whether the file
-					// matches.
-					if (b.a.a.b.a_2.a(b.a.a.b.a_2.b(metaDados.getName()), b.a.a.b.a_2.b(query))) {
+					// Name and query both lose their accents before the case-insensitive match.
+					if (StringUtils.containsIgnoreCase(StringUtils.stripAccents(metaDados.getName()), StringUtils.stripAccents(query))) {
 						fullFiles.add(metaDados);
 					}
 				} else {
@@ -102,7 +103,7 @@ public class FilesFragment extends Fragment {
 				}
 			} else if (metaDados.getType().equals(AppConstants.typePresentation)) {
 				if (isSearch) {
-					if (b.a.a.b.a_2.a(b.a.a.b.a_2.b(metaDados.getName()), b.a.a.b.a_2.b(query))) {
+					if (StringUtils.containsIgnoreCase(StringUtils.stripAccents(metaDados.getName()), StringUtils.stripAccents(query))) {
 						presFiles.add(metaDados);
 					}
 				} else {
@@ -119,7 +120,7 @@ public class FilesFragment extends Fragment {
 			Button btnAbrir = (Button) layout.findViewById(R.id.btn_abrir);
 			TextView rowName = (TextView) layout.findViewById(R.id.row_name);
 			
-			String fileType = ((MetaDados) fullFiles.get(i)).getFileType();
+			String fileType = ((MetaDados) fullFiles.get(i)).getType();
 
 			rowName.setText(fileType + " - "
 					+ ((MetaDados) fullFiles.get(i)).getName());
@@ -220,7 +221,7 @@ public class FilesFragment extends Fragment {
 			Button btnAbrir = (Button) layout.findViewById(R.id.btn_abrir);
 			TextView rowName = (TextView) layout.findViewById(R.id.row_name);
 
-			String fileType = ((MetaDados) presFiles.get(i)).getFileType();
+			String fileType = ((MetaDados) presFiles.get(i)).getType();
 			rowName.setText(fileType + " - "
 					+ ((MetaDados) presFiles.get(i)).getName());
 
@@ -366,7 +367,7 @@ public class FilesFragment extends Fragment {
 		labelEmptyPresTable.setVisibility(View.GONE);
 		
 		//Limpa Detalhes de Aula da tela
-		DetailsNavigator.hideDetails(getFragmentManager());
+		DetailsNavigator.goBack(getFragmentManager());
 		
 		final Spinner spinner = (Spinner) getActivity().findViewById(R.id.spiner_anos_menu);
 		final TextView lblAnos = (TextView) getActivity().findViewById(R.id.lbl_anos);
@@ -395,7 +396,7 @@ public class FilesFragment extends Fragment {
 				labelEmptyPresTable.setVisibility(View.GONE);
 				
 				//Fecha detalhes
-				DetailsNavigator.hideDetails(getFragmentManager());
+				DetailsNavigator.goBack(getFragmentManager());
 
 				//Cancel the previous task
 				if (loadTask != null) {
