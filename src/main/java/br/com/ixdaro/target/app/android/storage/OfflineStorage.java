@@ -108,11 +108,8 @@ public class OfflineStorage {
                 org.json.JSONObject jo = users.getJSONObject(i);
                 String userEmail = jo.getString("email");
                 String uuidInstitutioJson = jo.getString("uuidInstituicao");
-                if (uuidInstitutioJson.equals(uuidInstitutionSelected)) {
-                    continue;
-                }
-
-                if (userEmail.equals(email)) {
+                // Only the entry of this e-mail at this institution goes; other accounts stay.
+                if (uuidInstitutioJson.equals(uuidInstitutionSelected) && userEmail.equals(email)) {
                     continue;
                 }
 
