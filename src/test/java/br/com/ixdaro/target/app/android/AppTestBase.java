@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -22,14 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
  * Each test starts with an empty app folder, no session, and the content server replacement on
- * 127.0.0.1 with the sample data. The storage setting points at the folder above pathAppRoot, as
- * on a device.
+ * 127.0.0.1 with the sample data. As on a device, external storage is mounted and the storage
+ * setting points at the folder above pathAppRoot.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -43,6 +45,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = new File(AppConstants.pathAppRoot);
         FileUtils.deleteQuietly(root);
         root.mkdirs();
