@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -90,6 +91,8 @@ public final class ContentServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 0);
         ContentServer contentServer = new ContentServer(server, host, dataDir, data);
         server.createContext("/", contentServer::handle);
+        // Requests are answered side by side, as a paused download may leave its reply unread.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return contentServer;
     }

@@ -46,7 +46,7 @@ public final class HttpClient {
             result.put("statusCode", response.getStatusLine().getStatusCode());
             HttpEntity entity = response.getEntity();
             // Sem charset na resposta, o corpo é lido como ISO-8859-1.
-            String body = (entity == null) ? "" : EntityUtils.toString(entity).trim();
+            String body = (entity == null) ? "" : EntityUtils.toString(entity, "ISO-8859-1").trim();
             if (body.startsWith("{")) {
                 result.put("body", new JSONObject(body));
             }
