@@ -23,7 +23,6 @@ import contentserver.ContentServer;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,10 +55,6 @@ public class DownloadsTabTest extends AppTestBase {
             names.add(name.getText().toString());
         }
         return names;
-    }
-
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static void loadMore(Activity activity, int table) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,11 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 public class LoginScreenTest extends AppTestBase {
-
-    private static String dialogMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-    }
 
     private static String startedActivity(LoginActivity login) {
         Intent next = shadowOf(login).getNextStartedActivity();

@@ -1,6 +1,5 @@
 package br.com.ixdaro.target.app.android;
 
-import static br.com.ixdaro.target.app.android.DownloadsTabTest.dialogMessage;
 import static br.com.ixdaro.target.app.android.DownloadsTabTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -3,7 +3,6 @@ package br.com.ixdaro.target.app.android.services;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,7 +31,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -121,11 +119,6 @@ public class DownloadTest extends AppTestBase {
         return ((TextView) rows.getChildAt(i).findViewById(R.id.images_status)).getText().toString();
     }
 
-    static String dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-    }
-
     /** Waits, without running the main looper, until a transfer has written to the file. */
     static void awaitBytes(File file) {
         for (long end = System.nanoTime() + 10_000_000_000L; file.length() == 0; ) {
@@ -180,7 +173,7 @@ public class DownloadTest extends AppTestBase {
         // With the server out of reach the download pauses with a message.
         server.stop();
         row(0).performClick();
-        waitFor(() -> dialog().startsWith("Seu download foi pausado por problemas com a internet"));
+        waitFor(() -> dialogMessage().startsWith("Seu download foi pausado por problemas com a internet"));
         waitFor(() -> status(0).equals("Pausado"));
     }
 
@@ -189,7 +182,7 @@ public class DownloadTest extends AppTestBase {
         downloadHtml();
         new File(component(0).filePath).mkdirs();
         row(0).performClick();
-        waitFor(() -> dialog().contains("Is a directory"));
+        waitFor(() -> dialogMessage().contains("Is a directory"));
         waitFor(() -> status(0).equals("Pausado"));
 
         // With a session the server no longer knows, its refusal is saved as the zip.
@@ -197,7 +190,7 @@ public class DownloadTest extends AppTestBase {
         File zip = new File(component(1).filePath);
         row(1).performClick();
         unzip();
-        waitFor(() -> dialog().equals("Erro na descompactação") && !zip.exists());
+        waitFor(() -> dialogMessage().equals("Erro na descompactação") && !zip.exists());
         assertEquals("Erro. Tente novamente", status(1));
     }
 
