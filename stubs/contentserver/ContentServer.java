@@ -364,11 +364,7 @@ public final class ContentServer {
 
     /** The pos query parameter; the app leaves it out of a full offline's first image request. */
     private static int position(Map<String, String> query) {
-        int pos = Integer.parseInt(query.getOrDefault("pos", "0"));
-        if (pos < 0) {
-            throw new NumberFormatException("pos " + pos);
-        }
-        return pos;
+        return Integer.parseInt(query.getOrDefault("pos", "0"));
     }
 
     private static Map<String, String> form(String text) {
