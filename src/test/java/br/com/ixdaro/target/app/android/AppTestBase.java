@@ -26,14 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
  * Each test starts with an empty app folder, no session, and the content server replacement on
- * 127.0.0.1 with the sample data. As on a device, external storage is mounted and the storage
- * setting points at the folder above pathAppRoot.
+ * 127.0.0.1 with the sample data. As on a device, windows start in touch mode, external storage is
+ * mounted and the storage setting points at the folder above pathAppRoot.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -47,6 +48,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         root = new File(AppConstants.pathAppRoot);
         FileUtils.deleteQuietly(root);

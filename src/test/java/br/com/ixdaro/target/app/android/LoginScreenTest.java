@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -99,8 +100,8 @@ public class LoginScreenTest extends AppTestBase {
         EditText key = login.findViewById(R.id.txtFieldSenha);
         ListView list = login.findViewById(R.id.listEmails);
         View listBox = login.findViewById(R.id.listEmailsView);
-        assertEquals(View.INVISIBLE, listBox.getVisibility());
-        email.requestFocus();
+        // The e-mail field has focus as the screen opens, so the saved accounts show at once.
+        assertTrue(email.isFocused());
         shadowOf(login).setCurrentFocus(email);
         assertEquals(View.VISIBLE, listBox.getVisibility());
         assertEquals(2, list.getAdapter().getCount());
@@ -109,6 +110,8 @@ public class LoginScreenTest extends AppTestBase {
         assertEquals(AppConstants.visitorEmail, email.getText().toString());
         assertEquals(AppConstants.visitorKey, key.getText().toString());
         assertEquals(View.INVISIBLE, listBox.getVisibility());
+        email.performClick();
+        assertEquals(View.VISIBLE, listBox.getVisibility());
 
         // Removing one account keeps the other, and the institution's folder while it is in use.
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -137,8 +140,17 @@ public class LoginScreenTest extends AppTestBase {
         LoginActivity login = open(LoginActivity.class, null);
         EditText email = login.findViewById(R.id.txtFieldLogin);
         EditText key = login.findViewById(R.id.txtFieldSenha);
+        // The window gives the e-mail field focus as the screen opens, so a tap on the background
+        // before any field is touched finds a focused view.
+        assertEquals(email, login.getWindow().getDecorView().findFocus());
+        shadowOf(login).setCurrentFocus(email);
+        login.findViewById(R.id.fundoLogin).performClick();
+        // With no saved accounts, a tap on the field shows an empty list that covers nothing.
+        email.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, login.findViewById(R.id.listEmailsView).getHeight());
+
         email.setText(PROFESSOR);
-        email.requestFocus();
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(key.isFocused());
 
