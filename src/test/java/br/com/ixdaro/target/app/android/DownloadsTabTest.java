@@ -2,6 +2,8 @@ package br.com.ixdaro.target.app.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +69,16 @@ public class DownloadsTabTest extends AppTestBase {
         MainViewActivity main = downloadsTab();
         Spinner years = (Spinner) main.findViewById(R.id.spiner_anos_menu);
         assertEquals(View.VISIBLE, years.getVisibility());
+        // The spinner is the action bar's "Ano" item, which "Meus Arquivos" hides.
+        assertSame(years.getParent(), shadowOf(main).getOptionsMenu().findItem(R.id.menu_spinner).getActionView());
+        assertTrue(years.isShown());
+        main.getActionBar().setSelectedNavigationItem(0);
+        assertNull(main.findViewById(R.id.spiner_anos_menu));
+        main.getActionBar().setSelectedNavigationItem(1);
+        waitFor(() -> main.findViewById(R.id.spiner_anos_menu) != null
+                && ((Spinner) main.findViewById(R.id.spiner_anos_menu)).getCount() == 3);
+        waitFor(() -> rows(main, R.id.pres_table).size() > 0);
+        years = (Spinner) main.findViewById(R.id.spiner_anos_menu);
         assertEquals("[2014, 2013, 2012]", List.of(years.getItemAtPosition(0), years.getItemAtPosition(1),
                 years.getItemAtPosition(2)).toString());
         assertEquals("[Offline de Março, Carregar mais offlines]", rows(main, R.id.full_table).toString());

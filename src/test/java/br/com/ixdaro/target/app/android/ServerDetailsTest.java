@@ -41,7 +41,7 @@ public class ServerDetailsTest extends AppTestBase {
         waitFor(() -> DetailsFragment.packagesReady);
         android.app.Fragment details = main.getFragmentManager().findFragmentById(R.id.details_frag);
         assertTrue(details.isVisible());
-        assertEquals("Offline de Março|Offline|Escola Estadual Exemplo|10/03/2014 08:00|0 MB",
+        assertEquals("Offline de Março|Offline|Escola Estadual Exemplo de Goiás|10/03/2014 08:00|0 MB",
                 text(main, R.id.title_conteudo) + "|" + text(main, R.id.typeContent) + "|"
                 + text(main, R.id.institutionContent) + "|" + text(main, R.id.dateContent) + "|"
                 + text(main, R.id.tamanhoContent));

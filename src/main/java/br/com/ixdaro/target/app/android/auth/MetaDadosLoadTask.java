@@ -374,7 +374,7 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 				String instituicaoUuid = jInstituicao.getString("uuid");
 				String offlineUuid = jFile.getString("offlineUuid");
 				String instituicaoSigla = jInstituicao.getString("sigla");
-				String instituicaoNome = jInstituicao.getString("name");
+				String instituicaoNome = new String(jInstituicao.getString("name").getBytes("ISO-8859-1"), "UTF-8");
 				String dataIni = jFile.getString("startedDate");
 				String dataFim = jFile.getString("finishedDate");
 				long size = jFile.getLong("size");
@@ -401,7 +401,7 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 			String instituicaoUuid = jInstituicao.getString("uuid");
 			String offlineUuid = jFile.getString("offlineUuid");
 			String instituicaoSigla = jInstituicao.getString("sigla");
-			String instituicaoNome = jInstituicao.getString("name");
+			String instituicaoNome = new String(jInstituicao.getString("name").getBytes("ISO-8859-1"), "UTF-8");
 			String dataIni = jFile.getString("startedDate");
 			String dataFim = jFile.getString("finishedDate");
 			long size = jFile.getLong("size");
