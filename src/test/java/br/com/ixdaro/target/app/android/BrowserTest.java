@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
@@ -53,7 +54,11 @@ public class BrowserTest extends AppTestBase {
         assertEquals(url, shadow.getLastLoadedUrl());
         assertEquals("Offline de Março", b.getActionBar().getTitle());
         shadow.getWebViewClient().onPageStarted(web, url, null);
-        assertEquals(View.VISIBLE, b.findViewById(R.id.progressUrl).getVisibility());
+        View bar = b.findViewById(R.id.progressUrl);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        // The bar lies over the top of the page while it loads.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(web.getTop(), bar.getTop());
         shadow.getWebViewClient().onPageFinished(web, url);
         assertEquals(View.GONE, b.findViewById(R.id.progressUrl).getVisibility());
         shadow.pushEntryToHistory(url);
