@@ -52,7 +52,7 @@ public class LoginScreenTest extends AppTestBase {
         assertEquals(2, OfflineStorage.loadLogins().size());
         LoginActivity.isLoggedIn = false;
         OfflineStorage.usersFile.delete();
-        OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo de Goiás", INSTITUTION_UUID);
+        OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo", INSTITUTION_UUID);
         LoginActivity again = typeLogin(PROFESSOR, PROFESSOR_KEY);
         assertEquals(MainViewActivity.class.getName(), startedActivity(again));
         assertEquals(1, OfflineStorage.loadLogins().size());
@@ -77,7 +77,7 @@ public class LoginScreenTest extends AppTestBase {
 
     @Test
     public void offlineLoginUsesTheSavedAccount() throws Exception {
-        OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo de Goiás", INSTITUTION_UUID);
+        OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo", INSTITUTION_UUID);
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
@@ -90,8 +90,8 @@ public class LoginScreenTest extends AppTestBase {
 
     @Test
     public void savedAccountsFillTheFieldsAndAreRemoved() throws Exception {
-        OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo de Goiás", INSTITUTION_UUID);
-        OfflineStorage.appendUser(AppConstants.visitorEmail, AppConstants.visitorKey, "Escola Estadual Exemplo de Goiás", INSTITUTION_UUID);
+        OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo", INSTITUTION_UUID);
+        OfflineStorage.appendUser(AppConstants.visitorEmail, AppConstants.visitorKey, "Escola Estadual Exemplo", INSTITUTION_UUID);
         File institutionDir = new File(Environment.getExternalStorageDirectory() + AppConstants.appFolderName, INSTITUTION_UUID);
         new File(institutionDir, "full").mkdirs();
 

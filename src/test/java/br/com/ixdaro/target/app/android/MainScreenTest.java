@@ -44,7 +44,7 @@ public class MainScreenTest extends AppTestBase {
             FISICA = "9e500000-2014-4000-8000-000000000001";
 
     static MetaDados meta(String uuid, String name, String type, String inst) {
-        return new MetaDados(null, 7, 2014, inst, uuid, "EEE", "Escola Estadual Exemplo de Goiás", "2014-03-10T08:00:00.000-0300",
+        return new MetaDados(null, 7, 2014, inst, uuid, "EEE", "Escola Estadual Exemplo", "2014-03-10T08:00:00.000-0300",
                 name, "2014-03-14T18:00:00.000-0300", type, 2048L, new ArrayList<Long>(), 0);
     }
 
@@ -64,7 +64,7 @@ public class MainScreenTest extends AppTestBase {
 
     static ActivityController<MainViewActivity> main(boolean online) throws Exception {
         if (!online) {
-            OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo de Goiás", INSTITUTION_UUID);
+            OfflineStorage.saveUser(PROFESSOR, PROFESSOR_KEY, "Escola Estadual Exemplo", INSTITUTION_UUID);
         }
         LoginActivity login = typeLogin(PROFESSOR, PROFESSOR_KEY);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
