@@ -85,9 +85,12 @@ public class DownloadsTabTest extends AppTestBase {
         assertEquals("[Apresentação de Física, Apresentação de Química, Matemática Básica, História do Brasil, "
                 + "Língua Portuguesa, Carregar mais apresentações]", rows(main, R.id.pres_table).toString());
 
+        // A second tap while a window loads fetches nothing more.
+        loadMore(main, R.id.pres_table);
         loadMore(main, R.id.pres_table);
         waitFor(() -> rows(main, R.id.pres_table).size() == 7);
         assertEquals("Ciências da Natureza", rows(main, R.id.pres_table).get(6));
+        loadMore(main, R.id.full_table);
         loadMore(main, R.id.full_table);
         waitFor(() -> rows(main, R.id.full_table).size() == 3);
         loadMore(main, R.id.full_table);

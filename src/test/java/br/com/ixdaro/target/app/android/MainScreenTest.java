@@ -198,6 +198,11 @@ public class MainScreenTest extends AppTestBase {
         waitTasks();
         assertTrue(temp.exists());
         assertNotEquals("Nova Versão", shadowOf(dialog()).getTitle());
+
+        // An unreadable files.json still lets the wait dialog go.
+        FileUtils.writeStringToFile(OfflineStorage.downloadsFile, "{", "UTF-8");
+        Robolectric.buildActivity(MainViewActivity.class).setup();
+        waitTasks();
     }
 
     /** The cleared session comes back from the saved state. */

@@ -214,6 +214,7 @@ public class DeleteFilesTask extends AsyncTask {
                 } catch (Exception ex) {
                     errorMessage = ex.getMessage();
                     Logger.getLogger(DeleteFilesTask.class.getName()).log(Level.SEVERE, null, ex);
+                    return false;
                 }
             }
             try {
@@ -251,7 +252,7 @@ public class DeleteFilesTask extends AsyncTask {
             } else {
                 try {
                     OfflineStorage.removeDownload(metaData);
-
+                    return true;
                 } catch (FileNotFoundException ex) {
                     errorMessage = ex.getMessage();
                     Logger.getLogger(DeleteFilesTask.class.getName()).log(Level.SEVERE, null, ex);
@@ -262,7 +263,7 @@ public class DeleteFilesTask extends AsyncTask {
                     errorMessage = ex.getMessage();
                     Logger.getLogger(DeleteFilesTask.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                return true;
+                return false;
             }
         } else {
             return false;

@@ -51,7 +51,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		Activity activity = this.activityRef.get();
-		if (!this.isCancelled()) {
+		if (!this.isCancelled() && activity != null) {
 			if (result) {
 				if (this.progressBar != null && this.progressBar.isShown()) {
 					this.progressBar.setVisibility(ProgressBar.GONE);

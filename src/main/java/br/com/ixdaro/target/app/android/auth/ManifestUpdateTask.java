@@ -52,11 +52,9 @@ public class ManifestUpdateTask extends AsyncTask<Void, Void, Boolean> {
 	protected void onPostExecute(Boolean success) {
 		super.onPostExecute(success);
 
-		if (success) {
-			if (this.progressDialog != null
-					&& this.progressDialog.isShowing()) {
-				this.progressDialog.dismiss();
-			}
+		if (this.progressDialog != null
+				&& this.progressDialog.isShowing()) {
+			this.progressDialog.dismiss();
 		}
 	}
 
@@ -116,10 +114,13 @@ public class ManifestUpdateTask extends AsyncTask<Void, Void, Boolean> {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -35,6 +35,8 @@ final class OfflineLoadMoreListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
+        // A second tap while this window loads is ignored; the refresh draws a new row.
+        view.setOnClickListener(null);
         // The old limit becomes the new offset and the window is one item wide. For example, a
         // limit of 10 gives offset 10 and limit 11.
         this.task.offlineOffset = this.task.offlineLimit;

@@ -46,7 +46,9 @@ final class OfflineLoadRunnable implements Runnable {
                     this.activity));
             Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
         } catch (Exception e2) {
-            // Any other failure is only logged.
+            // Any other failure is logged and the window moves back, so the load-more row returns.
+            this.listener.task.offlineLimit = this.listener.task.offlineOffset;
+            this.listener.task.offlineOffset = this.listener.task.offlineLimit - 1;
             Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e2);
         }
         // A refresh is posted in every case, including after either failure.

@@ -53,12 +53,13 @@ final class OfflineRowClickListener implements View.OnClickListener {
                 || !this.task.downloadItem.errorMessage
                         .equals(AppConstants.typeFull)) {
             if (dtlFrag.isVisible()
-                    && this.task.downloadItem.equals(AppConstants.typePresentation)) {
+                    && this.task.downloadItem.errorMessage.equals(AppConstants.typePresentation)) {
                 dtlFrag.cancelImageLoad();
                 dtlFrag.showDetails(md);
                 ((TableLayout) this.activity.findViewById(R.id.images_info))
                         .removeAllViews();
                 dtlFrag.loadImages(md);
+                this.task.downloadItem = tag;
             } else if (dtlFrag.isVisible()
                     && tag != this.task.downloadItem) {
                 // Any image load still running for the previously shown item is cancelled before

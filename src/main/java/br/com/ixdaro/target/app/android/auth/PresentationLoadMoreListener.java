@@ -36,6 +36,8 @@ final class PresentationLoadMoreListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
+        // A second tap while this window loads is ignored; the refresh draws a new row.
+        view.setOnClickListener(null);
         // The old limit becomes the new offset and the window is five items wide. For example, a
         // limit of 10 gives offset 10 and limit 15.
         this.task.presentationOffset = this.task.presentationLimit;

@@ -48,7 +48,9 @@ final class PresentationLoadRunnable implements Runnable {
                     this, this.activity));
             Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
         } catch (Exception e2) {
-            // Any other failure is only logged.
+            // Any other failure is logged and the window moves back, so the load-more row returns.
+            this.listener.task.presentationLimit = this.listener.task.presentationOffset;
+            this.listener.task.presentationOffset = this.listener.task.presentationLimit - 5;
             Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e2);
         }
         // A refresh is posted in every case, including after either failure, so the table is

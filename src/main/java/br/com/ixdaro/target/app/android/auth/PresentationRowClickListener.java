@@ -58,12 +58,13 @@ final class PresentationRowClickListener implements View.OnClickListener {
                 || !this.task.downloadItem.errorMessage
                         .equals(AppConstants.typePresentation)) {
             if (dtlFrag.isVisible()
-                    && this.task.downloadItem.equals(AppConstants.typeFull)) {
+                    && this.task.downloadItem.errorMessage.equals(AppConstants.typeFull)) {
                 dtlFrag.cancelImageLoad();
                 dtlFrag.showDetails(md);
                 ((TableLayout) this.activity
                         .findViewById(R.id.images_info)).removeAllViews();
                 dtlFrag.loadImages(md);
+                this.task.downloadItem = tag;
                 return;
             } else if (dtlFrag.isVisible() && tag != this.task.downloadItem) {
                 // Cancels the previous item's image load before the image table is cleared and

@@ -2,6 +2,7 @@ package br.com.ixdaro.target.app.android.auth;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import br.com.ixdaro.target.app.android.R;
 import br.com.ixdaro.target.app.android.model.Login;
@@ -72,6 +73,9 @@ public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
             progressDialog.dismiss();
         }
         LoginActivity activity = activityRef.get();
+        if (activity == null) {
+            return;
+        }
         activity.hideAccountList();
         if (result) {
             activity.removeAccount(rowIndex);
@@ -112,8 +116,7 @@ public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
             }
             return true;
         } catch (Exception ex) {
-            UserRemoveTask.class.getSimpleName();
-            ex.getMessage();
+            Log.e(UserRemoveTask.class.getSimpleName(), ex.getMessage(), ex);
             return false;
         }
     }
