@@ -33,6 +33,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -194,6 +195,12 @@ public class DownloadTask implements Runnable {
             int statusCode = response.getStatusLine().getStatusCode();
             String error = "Código: " + statusCode + " - Mensagem: "
                     + HttpClient.getStatusMessage(statusCode);
+            // An error reply is not saved; it is reported as a failure (9999).
+            if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                throw new IOException(error);
+            }
+            // Only a partial reply (206) continues the kept bytes; a whole file (200) replaces them.
+            downloadResume = downloadResume && statusCode == HttpStatus.SC_PARTIAL_CONTENT;
 
             // With downloadResume the stream appends; otherwise any existing content is truncated.
             FileOutputStream fileStream = new FileOutputStream(file, downloadResume);
@@ -204,9 +211,12 @@ public class DownloadTask implements Runnable {
                     typeDownload, rowTagId, this.size, file.length(), receiver,
                     fileStream);
 
-            IOUtils.copyLarge(entity.getContent(), listener);
-
-            fileStream.close();
+            try {
+                IOUtils.copyLarge(entity.getContent(), listener);
+            } finally {
+                fileStream.close();
+                mHttpClient.getConnectionManager().shutdown();
+            }
 
             Bundle resultData = new Bundle();
             resultData.putString("typeDownload", typeDownload);
@@ -277,9 +287,10 @@ public class DownloadTask implements Runnable {
         Header[] headers = headResponse.getAllHeaders();
 
         for (int i = 0; i < headers.length; i++) {
-            // Header names are compared ignoring case, as HTTP defines them. Only the header's
-            // presence matters, so any value, including "none", counts.
-            if (headers[i].getName().equalsIgnoreCase("Accept-Ranges")) {
+            // Header names are compared ignoring case, as HTTP defines them. Any value but "none"
+            // counts.
+            if (headers[i].getName().equalsIgnoreCase("Accept-Ranges")
+                    && !headers[i].getValue().trim().equalsIgnoreCase("none")) {
                 acceptRanges = true;
                 break;
             }

@@ -28,8 +28,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Extracts a downloaded archive and reports to the caller's ResultReceiver: 8344 for progress,
- * 2000 for an unreadable archive, 3000 for cancellation. Static fields record the current
- * extraction so that isSameDownload can match against it.
+ * 2000 for an unreadable archive or a failed write, 3000 for cancellation. Static fields record
+ * the current extraction so that isSameDownload can match against it.
  */
 public class UnzipService extends IntentService {
 
@@ -90,6 +90,7 @@ public class UnzipService extends IntentService {
             // are read through the stream below.
             ZipFile zipFile = new ZipFile(filePathZip);
             int zipLength = zipFile.size();
+            zipFile.close();
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(filePathZip)));
             ZipEntry zipEntry;
             int currentEntry = 0;
@@ -165,7 +166,8 @@ public class UnzipService extends IntentService {
                         IOUtils.copy(zipInputStream, outputStream);
 
                     } catch (Exception ex) {
-                        // falha na extração de uma entrada não interrompe a descompactação
+                        // a falha na extração de uma entrada interrompe a descompactação
+                        throw ex;
                     } finally {
                         IOUtils.closeQuietly(outputStream);
                     }
@@ -189,20 +191,27 @@ public class UnzipService extends IntentService {
             zipInputStream.closeEntry();
             zipInputStream.close();
 
+            // Bytes before the first entry hide the entries from the stream: a bad archive (2000).
+            if (currentEntry < zipLength)
+                throw new ZipException();
+
             Bundle resultData = new Bundle();
-            resultData.putInt("progress", currentEntry * 100 / zipLength);
+            // An archive with no entries is complete at once.
+            resultData.putInt("progress", (zipLength == 0) ? 100 : currentEntry * 100 / zipLength);
             resultData.putString("typeDownload", mTypeDownload);
             resultData.putString("rowTagId", mRowTagId);
             resultData.putParcelable("metaDado", mMetaDados);
             receiver.send(8344, resultData);
 
             zipFile.close();
-            // The archive is deleted only after a complete extraction; on any failure it stays at
-            // filePath.
+            // The archive is deleted only after a complete extraction; on any other failure it
+            // stays at filePath.
             filePathZip.delete();
+            metaDados = null;
 
-        } catch (ZipException ze) {
-            // Reports the archive path and the temp JSON path along with the download identity.
+        } catch (IOException ze) {
+            // An unreadable archive or a failed write (2000). Reports the archive path and the temp
+            // JSON path along with the download identity.
             Bundle bundle = new Bundle();
             bundle.putString("filePath", filePath);
             bundle.putString("jsonTempPath", jsonTempPath);
@@ -225,6 +234,7 @@ public class UnzipService extends IntentService {
                 bundle.putString("rowTagId", mRowTagId);
                 receiver.send(3000, bundle);
                 cancelled = false;
+                metaDados = null;
                 Logger.getLogger(UnzipService.class.getName()).log(
                         Level.SEVERE, null, e);
             }
@@ -237,7 +247,8 @@ public class UnzipService extends IntentService {
             }
 
         } catch (Exception ire) {
-            // Other failures, including I/O errors, are only logged; the receiver gets no message.
+            // Other failures are only logged; the receiver gets no message.
+            metaDados = null;
             Logger.getLogger(UnzipService.class.getName()).log(
                     Level.SEVERE, null, ire);
         }

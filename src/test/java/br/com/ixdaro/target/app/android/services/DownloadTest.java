@@ -180,14 +180,27 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void failuresShowTheirReasonAndABadZipSaysSo() throws Exception {
         downloadHtml();
-        new File(component(0).filePath).mkdirs();
+        // Kept bytes past the package's end: the server's refusal is shown and the bytes stay.
+        File kept = new File(component(0).filePath);
+        FileUtils.writeByteArrayToFile(kept, new byte[1 << 20]);
         row(0).performClick();
-        waitFor(() -> dialogMessage().contains("Is a directory"));
+        waitFor(() -> dialogMessage().equals("Código: 416 - Mensagem: Erro 416"));
         waitFor(() -> status(0).equals("Pausado"));
+        assertEquals(1 << 20, kept.length());
 
-        // With a session the server no longer knows, its refusal is saved as the zip.
+        // With a session the server no longer knows, its refusal is shown and not saved as the zip.
+        String session = LoginActivity.gatewayLogin.getSessionId();
         LoginActivity.gatewayLogin = new Login(PROFESSOR, PROFESSOR_KEY, "expirada");
         File zip = new File(component(1).filePath);
+        row(1).performClick();
+        waitFor(() -> dialogMessage().equals("Código: 401 - Mensagem: Não autorizado"));
+        waitFor(() -> status(1).equals("Pausado"));
+        assertFalse(zip.exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+        // Kept bytes that are not the start of this zip make a bad zip.
+        LoginActivity.gatewayLogin = new Login(PROFESSOR, PROFESSOR_KEY, session);
+        FileUtils.writeStringToFile(zip, "não é zip", "UTF-8");
         row(1).performClick();
         unzip();
         waitFor(() -> dialogMessage().equals("Erro na descompactação") && !zip.exists());
@@ -221,5 +234,14 @@ public class DownloadTest extends AppTestBase {
         assertTrue(new File(dest, "pasta/c.txt").isFile());
         assertEquals("8344 100", results.get(results.size() - 1));
         assertFalse(zip.exists());
+
+        // An entry that can't be written fails the extraction and keeps the zip.
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("vazia"));
+            out.write(1);
+        }
+        new UnzipService().onHandleIntent(intent);
+        assertEquals("2000 0", results.get(results.size() - 1));
+        assertTrue(zip.exists());
     }
 }
