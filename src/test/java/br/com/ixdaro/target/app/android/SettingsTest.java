@@ -13,6 +13,7 @@ import br.com.ixdaro.target.app.android.view.SettingsActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -42,5 +43,10 @@ public class SettingsTest extends AppTestBase {
         }
         assertEquals(card.getPath(), pref.getValue());
         assertEquals(roots.get(0), storage("/sem/raiz").getValue());
+
+        // Where the folder above the storage can't be listed, the storage itself is the root.
+        File alone = new File(root, "sem-pai/0");
+        ShadowEnvironment.setExternalStorageDirectory(alone.toPath());
+        assertEquals(alone.getPath(), storage(alone.getPath()).getValue());
     }
 }

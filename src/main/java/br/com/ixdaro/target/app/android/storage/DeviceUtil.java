@@ -64,9 +64,11 @@ public class DeviceUtil {
     public static void hideKeyboard(Activity activity) {
         InputMethodManager inputMethodManager = (InputMethodManager)
                 activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        // Expects a view in the activity to hold focus.
-        inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
-                .getWindowToken(), 0);
+        // With no view holding focus there is no keyboard to hide.
+        if (activity.getCurrentFocus() != null) {
+            inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus()
+                    .getWindowToken(), 0);
+        }
     }
 
     /**
@@ -87,9 +89,12 @@ public class DeviceUtil {
             File f2 = new File(f, "test.txt");
             f2.createNewFile();
             FileWriter fw = new FileWriter(f2);
-            fw.append("teste de escrita");
-            fw.flush();
-            fw.close();
+            try {
+                fw.append("teste de escrita");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -110,6 +115,11 @@ public class DeviceUtil {
                 //lista pastas com mídia
                 File mountParentDir = new File(mountParent);
                 File[] mounts = mountParentDir.listFiles();
+                if (mounts == null) {
+                    //a pasta acima não pode ser listada (Android recente), usa este mesmo
+                    storageRoots.add(firstStorage.getAbsolutePath());
+                    mounts = new File[0];
+                }
                 for (File mount : mounts) {
                     // Empty folders are skipped. Paths are added without a trailing separator, and
                     // callers append appFolderName directly.

@@ -554,7 +554,9 @@ public class OfflineStorage {
 
     /**
      * Only entries of type typeFull for this institution are considered. Returns null when none
-     * match or the index is missing.
+     * match or the index is missing. The date returned is the latest one, the last full update:
+     * ImagesInfoTask and DownloadTask ask the server only for the images newer than it, and
+     * DeleteFilesTask hands a deleted download's pending images to the next newer one.
      */
     public static synchronized Date findEarliestStartedDate(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
         Date earliest = null;
@@ -593,8 +595,8 @@ public class OfflineStorage {
     }
 
     /**
-     * Same filter and date format as findEarliestStartedDate. Returns null when no typeFull entry
-     * for the institution exists.
+     * Same filter and date format as findEarliestStartedDate, and the uuid of the same (latest)
+     * download. Returns null when no typeFull entry for the institution exists.
      */
     public static synchronized String findEarliestOfflineUuid(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
         String esterlinUuid = null;
@@ -816,6 +818,7 @@ public class OfflineStorage {
 
                     if (fileName.equals(fName)) {
                         pendingComponents.remove(i);
+                        i--;
                     }
 
                     // Once no components remain, the progress file is deleted rather than

@@ -63,6 +63,8 @@ public class ProgressOutputStream extends ProxyOutputStream {
             // The count starts from contentLength when given, so percentages and getBytesWritten
             // include it.
             bytesWritten = contentLength;
+            // The first speed report counts only the bytes of this run.
+            lastReportBytes = contentLength;
         }
     }
 
