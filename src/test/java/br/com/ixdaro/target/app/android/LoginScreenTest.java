@@ -23,6 +23,7 @@ import br.com.ixdaro.target.app.android.storage.OfflineStorage;
 import br.com.ixdaro.target.app.android.view.LoginActivity;
 import br.com.ixdaro.target.app.android.view.MainViewActivity;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,6 +74,10 @@ public class LoginScreenTest extends AppTestBase {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         typeLogin(PROFESSOR, PROFESSOR_KEY);
         assertEquals("Uma conexão com a internet é necessaria para autenticar esse usuário", dialogMessage());
+
+        FileUtils.writeStringToFile(OfflineStorage.usersFile, "{", "UTF-8");
+        typeLogin(PROFESSOR, PROFESSOR_KEY);
+        assertEquals("Erro ao ler as contas salvas", dialogMessage());
     }
 
     @Test
@@ -144,6 +149,9 @@ public class LoginScreenTest extends AppTestBase {
         // before any field is touched finds a focused view.
         assertEquals(email, login.getWindow().getDecorView().findFocus());
         shadowOf(login).setCurrentFocus(email);
+        login.findViewById(R.id.fundoLogin).performClick();
+        // With no view focused, a tap on the background does nothing.
+        shadowOf(login).setCurrentFocus(null);
         login.findViewById(R.id.fundoLogin).performClick();
         // With no saved accounts, a tap on the field shows an empty list that covers nothing.
         email.performClick();

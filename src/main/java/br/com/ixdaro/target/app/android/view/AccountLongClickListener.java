@@ -45,8 +45,7 @@ final class AccountLongClickListener implements AdapterView.OnItemLongClickListe
                                                                instUUID,
                                                                position));
 
-		// Returning false reports the long click as not consumed, so it may also be handled as a
-		// click.
-		return false;
+		// The long click is consumed, so it is not also handled as a click.
+		return true;
 	}
 }

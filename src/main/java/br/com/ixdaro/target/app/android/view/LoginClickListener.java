@@ -87,9 +87,10 @@ final class LoginClickListener implements android.view.View.OnClickListener
 	            }
 	            catch (final Exception ex)
 	            {
-	                // Any failure while reading the file is only logged. No dialog is shown and no
-	                // online attempt follows.
+	                // A file that can't be read or parsed is logged and said; no online attempt follows.
 	                Logger.getLogger(LoginActivity.class.getName()).log(Level.SEVERE, null, ex);
+	                DialogUtil.showMessageDialog(this.activity, AppConstants.titleError,
+	                        "Erro ao ler as contas salvas");
 	            }
 			}
 			else

@@ -193,12 +193,13 @@ public class DetailsFragment extends Fragment {
                 		
                 		try {
 							OfflineStorage.updateProgress(rowTagId, 0, tempJsonPending);
-							removeDownload(rowTagId);
 						} catch (Exception e) {
 							Logger.getLogger(DetailsFragment.class.getName()).log(Level.SEVERE, null, e);
 						}
           			}
 	            }).start();
+				// on the UI thread, as every other change of activeDownloads and the wake lock
+				removeDownload(rowTagId);
 				
 				updateProgress(metaDados.getOfflineUuid(),typeDownload, 0, "Erro. Tente novamente", rowTagId);
             }else

@@ -202,9 +202,10 @@ public class FilesFragment extends Fragment {
 						DetailsNavigator.showDetails(getActivity(), fm,
 								details);
 						selection = itemClicked;
-					} else if (details.isVisible()
-							&& selection.equals(AppConstants.typePresentation)) {
+					} else if (details.isVisible() && selection != null
+							&& selection.errorMessage.equals(AppConstants.typePresentation)) {
 						details.showContent(metaDado);
+						selection = itemClicked;
 					} else if (details.isVisible() && itemClicked != selection) {
 						details.showContent(metaDado);
 						selection = itemClicked;
@@ -289,9 +290,10 @@ public class FilesFragment extends Fragment {
 						DetailsNavigator.showDetails(getActivity(), fm,
 								details);
 						selection = itemClicked;
-					} else if (details.isVisible()
-							&& selection.equals(AppConstants.typeFull)) {
+					} else if (details.isVisible() && selection != null
+							&& selection.errorMessage.equals(AppConstants.typeFull)) {
 						details.showContent(metaDado);
+						selection = itemClicked;
 					} else if (details.isVisible() && itemClicked != selection) {
 						details.showContent(metaDado);
 						selection = itemClicked;
