@@ -14,13 +14,9 @@ public final class JsonWriter {
         } else if (obj instanceof String) {
             StringBuffer stringBuffer = new StringBuffer("\"");
             String str = (String) obj;
-            if (str == null) {
-                str = null;
-            } else {
-                StringBuffer stringBuffer2 = new StringBuffer();
-                escapeString(str, stringBuffer2);
-                str = stringBuffer2.toString();
-            }
+            StringBuffer escaped = new StringBuffer();
+            escapeString(str, escaped);
+            str = escaped.toString();
             return stringBuffer.append(str).append("\"").toString();
         } else {
             if (obj instanceof Double) {
@@ -56,8 +52,8 @@ public final class JsonWriter {
 
     static void escapeString(String str, StringBuffer stringBuffer) {
         for (int i = 0; i < str.length(); i++) {
-            char charAt = str.charAt(i);
-            switch (charAt) {
+            char ch = str.charAt(i);
+            switch (ch) {
                 case '\b':
                     stringBuffer.append("\\b");
                     break;
@@ -84,16 +80,16 @@ public final class JsonWriter {
                     break;
                 default:
                     // control characters and the U+2000..U+20FF block are written as \\uXXXX
-                    if ((charAt < '\u0000' || charAt > '\u001f') && ((charAt < '\u007f' || charAt > '\u009f') && (charAt < '\u2000' || charAt > '\u20ff'))) {
-                        stringBuffer.append(charAt);
+                    if ((ch < '\u0000' || ch > '\u001f') && ((ch < '\u007f' || ch > '\u009f') && (ch < '\u2000' || ch > '\u20ff'))) {
+                        stringBuffer.append(ch);
                         break;
                     }
-                    String toHexString = Integer.toHexString(charAt);
+                    String hex = Integer.toHexString(ch);
                     stringBuffer.append("\\u");
-                    for (int i2 = 0; i2 < 4 - toHexString.length(); i2++) {
+                    for (int j = 0; j < 4 - hex.length(); j++) {
                         stringBuffer.append('0');
                     }
-                    stringBuffer.append(toHexString.toUpperCase());
+                    stringBuffer.append(hex.toUpperCase());
                     break;
             }
         }
