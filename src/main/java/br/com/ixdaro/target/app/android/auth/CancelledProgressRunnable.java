@@ -1,10 +1,11 @@
 package br.com.ixdaro.target.app.android.auth;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Toast;
 
 /**
- * Shows the cancel toast and hides the progress bar with GONE (8), so it takes no space.
+ * Shows the cancel toast and hides the progress bar with GONE, so it takes no space.
  */
 final class CancelledProgressRunnable implements Runnable {
     final MetaDadosLoadTask task;
@@ -20,6 +21,6 @@ final class CancelledProgressRunnable implements Runnable {
     public final void run() {
         Toast.makeText(this.activity, "Cancelado", Toast.LENGTH_LONG)
                 .show();
-        this.task.progressBar.setVisibility(8);
+        this.task.progressBar.setVisibility(View.GONE);
     }
 }

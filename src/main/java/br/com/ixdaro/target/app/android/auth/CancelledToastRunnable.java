@@ -1,10 +1,11 @@
 package br.com.ixdaro.target.app.android.auth;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Toast;
 
 /**
- * Shows the cancel toast and hides the progress bar with GONE (8).
+ * Shows the cancel toast and hides the progress bar with GONE.
  */
 final class CancelledToastRunnable implements Runnable {
     final MetaDadosLoadTask task;
@@ -19,6 +20,6 @@ final class CancelledToastRunnable implements Runnable {
     public final void run() {
         Toast.makeText(this.activity, "Cancelado", Toast.LENGTH_LONG)
                 .show();
-        this.task.progressBar.setVisibility(8);
+        this.task.progressBar.setVisibility(View.GONE);
     }
 }

@@ -1,7 +1,9 @@
 package br.com.ixdaro.target.app.android.auth;
 
+import android.view.View;
+
 /**
- * Hides the progress bar with GONE (8).
+ * Hides the progress bar with GONE.
  */
 final class HideProgressAfterRunnable implements Runnable {
     final MetaDadosLoadTask task;
@@ -12,6 +14,6 @@ final class HideProgressAfterRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.task.progressBar.setVisibility(8);
+        this.task.progressBar.setVisibility(View.GONE);
     }
 }

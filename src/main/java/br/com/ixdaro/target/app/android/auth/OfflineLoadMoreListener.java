@@ -16,20 +16,20 @@ import java.util.Map;
 final class OfflineLoadMoreListener implements View.OnClickListener {
     final MetaDadosLoadTask task;
     private final LinearLayout layout;
-    private final String query;
-    private final int page;
-    private final Map params;
-    private final Map extras;
+    private final String serverIP;
+    private final int serverPort;
+    private final Map headers;
+    private final Map cookies;
     private final Activity activity;
 
     OfflineLoadMoreListener(MetaDadosLoadTask task, LinearLayout layout,
-            String query, int page, Map params, Map extras, Activity activity) {
+            String serverIP, int serverPort, Map headers, Map cookies, Activity activity) {
         this.task = task;
         this.layout = layout;
-        this.query = query;
-        this.page = page;
-        this.params = params;
-        this.extras = extras;
+        this.serverIP = serverIP;
+        this.serverPort = serverPort;
+        this.headers = headers;
+        this.cookies = cookies;
         this.activity = activity;
     }
 
@@ -42,9 +42,9 @@ final class OfflineLoadMoreListener implements View.OnClickListener {
         this.task.offlineOffset = this.task.offlineLimit;
         this.task.offlineLimit = this.task.offlineOffset + 1;
         ((ProgressBar) this.layout.findViewById(R.id.load_more))
-                .setVisibility(0);
+                .setVisibility(View.VISIBLE);
         // The progress bar is made visible before the thread starts.
-        new Thread(new OfflineLoadRunnable(this, this.query, this.page,
-                this.params, this.extras, this.activity)).start();
+        new Thread(new OfflineLoadRunnable(this, this.serverIP, this.serverPort,
+                this.headers, this.cookies, this.activity)).start();
     }
 }

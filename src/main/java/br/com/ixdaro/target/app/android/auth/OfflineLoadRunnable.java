@@ -16,19 +16,19 @@ import org.json.JSONException;
  */
 final class OfflineLoadRunnable implements Runnable {
     final OfflineLoadMoreListener listener;
-    private final String query;
-    private final int page;
-    private final Map params;
-    private final Map extras;
+    private final String serverIP;
+    private final int serverPort;
+    private final Map headers;
+    private final Map cookies;
     private final Activity activity;
 
-    OfflineLoadRunnable(OfflineLoadMoreListener listener, String query,
-            int page, Map params, Map extras, Activity activity) {
+    OfflineLoadRunnable(OfflineLoadMoreListener listener, String serverIP,
+            int serverPort, Map headers, Map cookies, Activity activity) {
         this.listener = listener;
-        this.query = query;
-        this.page = page;
-        this.params = params;
-        this.extras = extras;
+        this.serverIP = serverIP;
+        this.serverPort = serverPort;
+        this.headers = headers;
+        this.cookies = cookies;
         this.activity = activity;
     }
 
@@ -36,8 +36,8 @@ final class OfflineLoadRunnable implements Runnable {
     public final void run() {
         try {
             this.listener.task.offlines.addAll(MetaDadosLoadTask
-                    .fetchMetaDados(AppConstants.typeFull, this.query,
-                            this.page, this.params, this.extras,
+                    .fetchMetaDados(AppConstants.typeFull, this.serverIP,
+                            this.serverPort, this.headers, this.cookies,
                             this.listener.task.year, this.listener.task.offlineOffset,
                             this.listener.task.offlineLimit));
         } catch (JSONException e) {
@@ -45,11 +45,11 @@ final class OfflineLoadRunnable implements Runnable {
             this.activity.runOnUiThread(new OfflineNoNewFilesToast(this,
                     this.activity));
             Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Any other failure is logged and the window moves back, so the load-more row returns.
             this.listener.task.offlineLimit = this.listener.task.offlineOffset;
             this.listener.task.offlineOffset = this.listener.task.offlineLimit - 1;
-            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e2);
+            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
         }
         // A refresh is posted in every case, including after either failure.
         this.activity.runOnUiThread(new OfflineRefreshRunnable(this,

@@ -16,19 +16,19 @@ import org.json.JSONException;
  */
 final class PresentationLoadRunnable implements Runnable {
     final PresentationLoadMoreListener listener;
-    private final String query;
-    private final int page;
-    private final Map params;
-    private final Map extras;
+    private final String serverIP;
+    private final int serverPort;
+    private final Map headers;
+    private final Map cookies;
     private final Activity activity;
 
     PresentationLoadRunnable(PresentationLoadMoreListener listener,
-            String query, int page, Map params, Map extras, Activity activity) {
+            String serverIP, int serverPort, Map headers, Map cookies, Activity activity) {
         this.listener = listener;
-        this.query = query;
-        this.page = page;
-        this.params = params;
-        this.extras = extras;
+        this.serverIP = serverIP;
+        this.serverPort = serverPort;
+        this.headers = headers;
+        this.cookies = cookies;
         this.activity = activity;
     }
 
@@ -37,8 +37,8 @@ final class PresentationLoadRunnable implements Runnable {
         try {
             this.listener.task.presentations
                     .addAll(MetaDadosLoadTask.fetchMetaDados(
-                            AppConstants.typePresentation, this.query,
-                            this.page, this.params, this.extras,
+                            AppConstants.typePresentation, this.serverIP,
+                            this.serverPort, this.headers, this.cookies,
                             this.listener.task.year,
                             this.listener.task.presentationOffset,
                             this.listener.task.presentationLimit));
@@ -47,11 +47,11 @@ final class PresentationLoadRunnable implements Runnable {
             this.activity.runOnUiThread(new PresentationNoNewFilesToast(
                     this, this.activity));
             Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Any other failure is logged and the window moves back, so the load-more row returns.
             this.listener.task.presentationLimit = this.listener.task.presentationOffset;
             this.listener.task.presentationOffset = this.listener.task.presentationLimit - 5;
-            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e2);
+            Logger.getLogger(MetaDadosLoadTask.class.getName()).log(Level.SEVERE, null, e);
         }
         // A refresh is posted in every case, including after either failure, so the table is
         // always redrawn.
