@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** OfflineStorage's users.json, files.json and tempDownload*.json, as the jobs use them. */
+/** OfflineStorage's users.json, files.json and tempDownload*.json as the app uses them. */
 public class OfflineStorageTest extends AppTestBase {
 
     static MetaDados meta(String uuid, String institution, String type, String started) {
@@ -54,7 +54,7 @@ public class OfflineStorageTest extends AppTestBase {
     @Test
     public void filesJsonIndexesTheDownloads() throws Exception {
         assertTrue(OfflineStorage.listDownloadsByInstitution(INSTITUTION_UUID).isEmpty());
-        assertNull(OfflineStorage.findEarliestOfflineUuid(INSTITUTION_UUID));
+        assertNull(OfflineStorage.findLatestOfflineUuid(INSTITUTION_UUID));
         for (MetaDados m : new MetaDados[] {meta("f1", INSTITUTION_UUID, "full", "2014-03-10T08:00:00.000-0300"),
                 meta("f2", INSTITUTION_UUID, "full", "2014-04-07T08:00:00.000-0300"),
                 meta("p1", INSTITUTION_UUID, "pres", "2014-05-07T09:00:00.000-0300"),
@@ -71,11 +71,11 @@ public class OfflineStorageTest extends AppTestBase {
         assertEquals(dir + "pres" + File.separator + "p1" + File.separator + "p1", OfflineStorage.findDirectory(list.get(2)));
         assertEquals("", OfflineStorage.findDirectory(meta("f1", "outra", "full", "")));
         // The latest full offline of the institution.
-        assertEquals(Date.from(Instant.parse("2014-04-07T11:00:00Z")), OfflineStorage.findEarliestStartedDate(INSTITUTION_UUID));
-        assertEquals("f2", OfflineStorage.findEarliestOfflineUuid(INSTITUTION_UUID));
+        assertEquals(Date.from(Instant.parse("2014-04-07T11:00:00Z")), OfflineStorage.findLatestStartedDate(INSTITUTION_UUID));
+        assertEquals("f2", OfflineStorage.findLatestOfflineUuid(INSTITUTION_UUID));
         OfflineStorage.removeDownload(list.get(1));
         assertFalse(OfflineStorage.hasDownload("f2", INSTITUTION_UUID));
-        assertEquals("f1", OfflineStorage.findEarliestOfflineUuid(INSTITUTION_UUID));
+        assertEquals("f1", OfflineStorage.findLatestOfflineUuid(INSTITUTION_UUID));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 	private String loadErrorMessage = "Erro ao carregar informações de imagens";
 	private MetaDados metaData;
 	private boolean usedPartialData = false;
-	private String dateParam = "";
+	private String uuidDifference = "";
 	private ProgressBar progressBar;
 
 	@Override
@@ -74,13 +74,13 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 								"Pacote " + (i + 1) + ": " + lengths.get(i));
 						table.addView(row);
 					}
-					DetailsFragment.downloadState = new StatusFlags(this.usedPartialData, result, this.dateParam);
+					DetailsFragment.downloadState = new StatusFlags(this.usedPartialData, result, this.uuidDifference);
 					DetailsFragment.packagesReady = true;
 				} else {
 					TableLayout table = (TableLayout) activity.findViewById(R.id.images_info);
 					table.removeAllViews();
 					Log.d(AppConstants.tagLoadMetaDadosImagesTask, "Atualizado.");
-					DetailsFragment.downloadState = new StatusFlags(this.usedPartialData, result, this.dateParam);
+					DetailsFragment.downloadState = new StatusFlags(this.usedPartialData, result, this.uuidDifference);
 					DetailsFragment.packagesReady = true;
 				}
 			} else {
@@ -88,7 +88,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 					this.progressBar.setVisibility(ProgressBar.GONE);
 				}
 				DetailsFragment.downloadState = new StatusFlags(
-						this.usedPartialData, result, this.dateParam);
+						this.usedPartialData, result, this.uuidDifference);
 				DetailsFragment.packagesReady = true;
 				DialogUtil.showMessageDialog(activity, this.loadErrorMessage,
 						this.errorMessage);
@@ -100,8 +100,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 	}
 
 	public ImagesInfoTask(Activity activity, MetaDados metaData) {
-		MainViewActivity containerActivity = (MainViewActivity) activity;
-		this.activityRef = new WeakReference<Activity>(containerActivity);
+		this.activityRef = new WeakReference<Activity>((MainViewActivity) activity);
 		this.metaData = metaData;
 	}
 
@@ -128,7 +127,7 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 		if (this.metaData.getType().equals(AppConstants.typeFull)) {
 			Date offlineStart = null;
 			try {
-				offlineStart = OfflineStorage.findEarliestStartedDate(LoginActivity.targetAppLogin.getUuidInstituicao());
+				offlineStart = OfflineStorage.findLatestStartedDate(LoginActivity.targetAppLogin.getUuidInstituicao());
 			} catch (Exception ex) {
 				Logger.getLogger(ImagesInfoTask.class.getName()).log(
 						Level.SEVERE, null, ex);
@@ -139,18 +138,18 @@ public class ImagesInfoTask extends AsyncTask<Object, Integer, Boolean> {
 					metaDadosStart = (new SimpleDateFormat(
 							"yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ",
 							AppConstants.localePtBr)).parse(this.metaData.getStartedDate());
-					this.dateParam = offlineStart.before(metaDadosStart) ? OfflineStorage.findEarliestOfflineUuid(LoginActivity.targetAppLogin.getUuidInstituicao()) 
+					this.uuidDifference = offlineStart.before(metaDadosStart) ? OfflineStorage.findLatestOfflineUuid(LoginActivity.targetAppLogin.getUuidInstituicao()) 
 							: (offlineStart.after(metaDadosStart)) ? "" : (offlineStart
 									.equals(metaDadosStart)) ? "" : null;
 				} catch (Exception ex) {
 					Logger.getLogger(ImagesInfoTask.class.getName()).log(
 							Level.SEVERE, null, ex);
 				}
-				if (this.dateParam != "") {
+				if (this.uuidDifference != "") {
 					/** Download parcial */
 					url = "http://" + address + ":" + port
 							+ AppConstants.pathOfflineMetaImages
-							+ this.metaData.getOfflineUuid() + "/" + this.dateParam;
+							+ this.metaData.getOfflineUuid() + "/" + this.uuidDifference;
 					Log.d(AppConstants.tagLoadMetaDadosImagesTask, "URL: "
 							+ url);
 					boolean success = this.fetchData(url);

@@ -64,9 +64,9 @@ public class DownloadTask implements Runnable {
 
     String typeDownload;
 
-    String typePosition;
+    String uuidOwner;
 
-    String extraParam;
+    String uuidDifference;
 
     String rowTagId;
 
@@ -84,7 +84,7 @@ public class DownloadTask implements Runnable {
 
     ResultReceiver receiver;
 
-    ProgressOutputStream listener;
+    ProgressOutputStream progressStream;
 
     File jsonTempFile;
 
@@ -102,7 +102,7 @@ public class DownloadTask implements Runnable {
 
     public DownloadTask(Activity activity, HttpMethod method, String url,
                         String headUrl, String filePath, String destinationPath,
-                        String typeDownload, String typePosition, String extraParam,
+                        String typeDownload, String uuidOwner, String uuidDifference,
                         String rowTagId, long size, int position, ResultReceiver receiver,
                         MetaDados metaDado) {
         super();
@@ -113,8 +113,8 @@ public class DownloadTask implements Runnable {
         this.filePath = filePath;
         this.destinationPath = destinationPath;
         this.typeDownload = typeDownload;
-        this.extraParam = extraParam;
-        this.typePosition = typePosition;
+        this.uuidDifference = uuidDifference;
+        this.uuidOwner = uuidOwner;
         this.rowTagId = rowTagId;
         this.size = size;
         this.position = position;
@@ -127,8 +127,8 @@ public class DownloadTask implements Runnable {
      * Has an effect only once the transfer stream exists; before that the call does nothing.
      */
     public final void cancel() {
-        if (listener != null) {
-            listener.cancel();
+        if (progressStream != null) {
+            progressStream.cancel();
         }
     }
 
@@ -152,13 +152,13 @@ public class DownloadTask implements Runnable {
             Map<String, String> headerMap = new HashMap<String, String>();
             headerMap.put(AppConstants.headerUserAgent, AppConstants.userAgent);
 
-            Map<String, String> params = new HashMap<String, String>();
+            Map<String, String> cookies = new HashMap<String, String>();
             // The gateway session id is sent as a JSESSIONID cookie scoped to the download URL's
             // host and the path "/".
-            params.put("JSESSIONID", LoginActivity.gatewayLogin.getSessionId());
+            cookies.put("JSESSIONID", LoginActivity.gatewayLogin.getSessionId());
 
-            DefaultHttpClient mHttpClient = new DefaultHttpClient(DownloadTask.params);
-            for (Map.Entry<String, String> entry : params.entrySet()) {
+            DefaultHttpClient mHttpClient = new DefaultHttpClient(params);
+            for (Map.Entry<String, String> entry : cookies.entrySet()) {
                 BasicClientCookie clientCookie = new BasicClientCookie(entry.getKey(), entry.getValue());
                 clientCookie.setPath("/");
                 clientCookie.setDomain((new URL(url)).getHost());
@@ -207,12 +207,12 @@ public class DownloadTask implements Runnable {
 
             // file.length() is read after the stream opens, so it is 0 for a fresh download and
             // the kept byte count when appending.
-            listener = new ProgressOutputStream(jsonTempFile, metaDado,
+            progressStream = new ProgressOutputStream(jsonTempFile, metaDado,
                     typeDownload, rowTagId, this.size, file.length(), receiver,
                     fileStream);
 
             try {
-                IOUtils.copyLarge(entity.getContent(), listener);
+                IOUtils.copyLarge(entity.getContent(), progressStream);
             } finally {
                 fileStream.close();
                 mHttpClient.getConnectionManager().shutdown();
@@ -316,8 +316,8 @@ public class DownloadTask implements Runnable {
         resultData.putString("jsonTempPath", jsonTempFile.getAbsolutePath());
         resultData.putLong("size", size);
 
-        if (listener != null) {
-            resultData.putLong("bytesWritten", listener.getBytesWritten());
+        if (progressStream != null) {
+            resultData.putLong("bytesWritten", progressStream.getBytesWritten());
         } else {
             // With no transfer stream yet, 0 bytes are reported.
             resultData.putLong("bytesWritten", 0);
@@ -327,9 +327,9 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * Builds the request URL. A full-type image download gets "/{token}/?pos=N",
-     * "/{extraParam}/?pos=N" or "/?pos=N". Other image downloads get "/?pos=N". HTML and any other
-     * type use the base URL unchanged.
+     * Builds the request URL. A full-type image download gets "/{lastOfflineUuid}/?pos=N",
+     * "/{uuidDifference}/?pos=N" or "/?pos=N". Other image downloads get "/?pos=N". HTML and any
+     * other type use the base URL unchanged.
      */
     private String buildUrl(HttpMethod method) {
 
@@ -350,12 +350,12 @@ public class DownloadTask implements Runnable {
              */
             if (metaDado.getType().equals(AppConstants.typeFull)) {
 
-                Date dateNow = null;
-                String authenticationToken = null;
+                Date lastUpdateDate = null;
+                String lastOfflineUuid = null;
 
                 try {
-                    dateNow = OfflineStorage
-                            .findEarliestStartedDate(LoginActivity.targetAppLogin.getUuidInstituicao());
+                    lastUpdateDate = OfflineStorage
+                            .findLatestStartedDate(LoginActivity.targetAppLogin.getUuidInstituicao());
                 } catch (Exception e) {
                     Logger.getLogger(DownloadTask.class.getName()).log(
                             Level.SEVERE, e.getMessage(), e);
@@ -363,45 +363,43 @@ public class DownloadTask implements Runnable {
 
                 // Without a stored last-update date the base URL is returned unchanged, even for a
                 // full image download.
-                if (dateNow != null) {
+                if (lastUpdateDate != null) {
 
                     SimpleDateFormat simpleDateFormat;
                     try {
 
-                        MetaDados metaDado = this.metaDado;
-
                         // The pattern requires milliseconds and a numeric zone offset. A parse
-                        // failure lands in the catch, which leaves the token empty.
+                        // failure lands in the catch, which leaves the uuid empty.
                         simpleDateFormat = new SimpleDateFormat(
                                 "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ",
                                 AppConstants.localePtBr);
                         Date metaDadoDate = simpleDateFormat
                                 .parse(metaDado.getStartedDate());
 
-                        boolean isBefore = dateNow.before(metaDadoDate);
-                        boolean isAfter = dateNow.after(metaDadoDate);
+                        boolean isBefore = lastUpdateDate.before(metaDadoDate);
+                        boolean isAfter = lastUpdateDate.after(metaDadoDate);
 
-                        // A token is fetched only when the stored last update is older than the
-                        // MetaDados date. An equal or newer date leaves it empty.
+                        // The last offline's uuid is fetched only when the stored last update is
+                        // older than the MetaDados date. An equal or newer date leaves it empty.
                         if (isBefore) {
-                            authenticationToken = OfflineStorage
-                                    .findEarliestOfflineUuid(LoginActivity.targetAppLogin.getUuidInstituicao());
+                            lastOfflineUuid = OfflineStorage
+                                    .findLatestOfflineUuid(LoginActivity.targetAppLogin.getUuidInstituicao());
                         } else if (isAfter) {
-                            authenticationToken = "";
-                        } else if (dateNow.equals(metaDadoDate)) {
-                            authenticationToken = "";
+                            lastOfflineUuid = "";
+                        } else if (lastUpdateDate.equals(metaDadoDate)) {
+                            lastOfflineUuid = "";
                         }
                     } catch (Exception e) {
                         Logger.getLogger(DownloadTask.class.getName()).log(
                                 Level.SEVERE, e.getMessage(), e);
-                        authenticationToken = "";
+                        lastOfflineUuid = "";
                     }
 
-                    if (authenticationToken != "") {
-                        out = prefix + "/" + authenticationToken + "/"
+                    if (lastOfflineUuid != "") {
+                        out = prefix + "/" + lastOfflineUuid + "/"
                                 + "?pos=" + position;
-                    } else if (extraParam != null) {
-                        out = prefix + "/" + extraParam + "/" + "?pos="
+                    } else if (uuidDifference != null) {
+                        out = prefix + "/" + uuidDifference + "/" + "?pos="
                                 + position;
                     } else {
                         out = prefix + "/" + "?pos=" + position;

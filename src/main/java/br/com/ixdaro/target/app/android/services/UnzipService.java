@@ -94,7 +94,6 @@ public class UnzipService extends IntentService {
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(filePathZip)));
             ZipEntry zipEntry;
             int currentEntry = 0;
-            int unzipCount = 0;
 
             // Progress is sent at most about once per second, plus one final report after the
             // loop.
@@ -117,7 +116,6 @@ public class UnzipService extends IntentService {
                 }
 
                 currentEntry++;
-                unzipCount++;
 
                 String entryName = FilenameUtils.separatorsToSystem(zipEntry.getName()).trim();
                 // Colons and question marks become underscores, so "a:b?.txt" becomes "a_b_.txt".

@@ -136,10 +136,9 @@ public class DeviceUtil {
      * Cria o arquivo que indica para o Android que não deve indexar o diretório como mídia.
      */
     public static void createNoMediaFile(Context context, String storageRoot) {
-        String exception;
         // storageRoot must not end in a separator, because appFolderName already starts with one.
-        String pathMoreDownload = storageRoot + AppConstants.appFolderName + File.separator + ".nomedia";
-        File noMediaFile = new File(pathMoreDownload);
+        String noMediaPath = storageRoot + AppConstants.appFolderName + File.separator + ".nomedia";
+        File noMediaFile = new File(noMediaPath);
         // The file and the broadcast happen only the first time; later calls do nothing.
         if (!noMediaFile.exists()) {
             try {
@@ -154,10 +153,7 @@ public class DeviceUtil {
                         + Environment.getExternalStorageDirectory()));
                 context.sendBroadcast(intent);
             } catch (Exception ex) {
-                exception = DeviceUtil.class.getSimpleName();
-                exception = ex.getMessage();
             }
-            exception = DeviceUtil.class.getSimpleName();
         }
     }
 }

@@ -558,8 +558,8 @@ public class OfflineStorage {
      * ImagesInfoTask and DownloadTask ask the server only for the images newer than it, and
      * DeleteFilesTask hands a deleted download's pending images to the next newer one.
      */
-    public static synchronized Date findEarliestStartedDate(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
-        Date earliest = null;
+    public static synchronized Date findLatestStartedDate(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
+        Date latest = null;
         // startedDate must look like "yyyy-MM-dd'T'HH:mm:ss.SSS" followed by a zone offset such as
         // -0300. Any other form throws ParseException and aborts the whole search.
         SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", AppConstants.localePtBr);
@@ -582,25 +582,25 @@ public class OfflineStorage {
                     // the first matching download seeds the comparison
                     if (matchCount == 0) {
                         matchCount++;
-                        earliest = downloadStartedDate;
+                        latest = downloadStartedDate;
                     }
 
-                    earliest = earliest.before(downloadStartedDate) ? downloadStartedDate : earliest;
+                    latest = latest.before(downloadStartedDate) ? downloadStartedDate : latest;
                 }
 
             }
         }
 
-        return earliest;
+        return latest;
     }
 
     /**
-     * Same filter and date format as findEarliestStartedDate, and the uuid of the same (latest)
+     * Same filter and date format as findLatestStartedDate, and the uuid of the same (latest)
      * download. Returns null when no typeFull entry for the institution exists.
      */
-    public static synchronized String findEarliestOfflineUuid(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
-        String esterlinUuid = null;
-        Date earliest = null;
+    public static synchronized String findLatestOfflineUuid(String uuidInstitution) throws IOException, java.text.ParseException, ParseException {
+        String latestUuid = null;
+        Date latest = null;
         SimpleDateFormat sdfIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ", AppConstants.localePtBr);
         JSONParser parser = new JSONParser();
         if (downloadsFile.exists()) {
@@ -622,12 +622,12 @@ public class OfflineStorage {
                     // the first matching download seeds the comparison
                     if (matchCount == 0) {
                         matchCount++;
-                        earliest = downloadStartedDate;
+                        latest = downloadStartedDate;
                     }
 
-                    if (earliest.before(downloadStartedDate) || earliest.equals(downloadStartedDate)) {
-                        earliest = downloadStartedDate;
-                        esterlinUuid = offlineUuid;
+                    if (latest.before(downloadStartedDate) || latest.equals(downloadStartedDate)) {
+                        latest = downloadStartedDate;
+                        latestUuid = offlineUuid;
                     }
 
                 }
@@ -635,7 +635,7 @@ public class OfflineStorage {
             }
         }
 
-        return esterlinUuid;
+        return latestUuid;
     }
 
     /**

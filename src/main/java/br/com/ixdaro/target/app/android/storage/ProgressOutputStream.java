@@ -45,7 +45,7 @@ public class ProgressOutputStream extends ProxyOutputStream {
     private boolean cancelled;
 
     public ProgressOutputStream(File file, MetaDados metaDado, String downloadType, String rowTagId, long totalSize,
-            Long contentLength, ResultReceiver resultReceiver, OutputStream outputStream) {
+            Long keptBytes, ResultReceiver resultReceiver, OutputStream outputStream) {
         super(outputStream);
         // The timer starts at construction, so the first report comes after at least one second.
         this.lastReportTime = System.nanoTime();
@@ -57,14 +57,14 @@ public class ProgressOutputStream extends ProxyOutputStream {
         this.totalSize = totalSize;
         this.resultReceiver = resultReceiver;
 
-        if (contentLength == null) {
+        if (keptBytes == null) {
             bytesWritten = 0;
         } else {
-            // The count starts from contentLength when given, so percentages and getBytesWritten
+            // The count starts from keptBytes when given, so percentages and getBytesWritten
             // include it.
-            bytesWritten = contentLength;
+            bytesWritten = keptBytes;
             // The first speed report counts only the bytes of this run.
-            lastReportBytes = contentLength;
+            lastReportBytes = keptBytes;
         }
     }
 
