@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 17: JsonWriter.toJson. */
+/** JsonWriter.toJson. */
 public class JsonWriterTest {
 
     @Test

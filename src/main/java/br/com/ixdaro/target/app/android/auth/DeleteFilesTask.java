@@ -188,7 +188,7 @@ public class DeleteFilesTask extends AsyncTask {
             List meta = OfflineStorage.listDownloadsByInstitution(metaData.getUuidInstituicao());
             for (int j = 0; j < meta.size(); j++) {
                 if (((MetaDados) meta.get(j)).getType().equals(AppConstants.typeFull)) {
-                    downUUIDList.add(((MetaDados) meta.get(j)));
+                    downUUIDList.add(meta.get(j));
                 }
             }
             if (downUUIDList.size() == 1) {
@@ -272,7 +272,7 @@ public class DeleteFilesTask extends AsyncTask {
 
     private void refreshServices() {
         if (serviceMap.size() > 0) {
-            FragmentManager fm = ((Activity) activityRef.get()).getFragmentManager();
+            FragmentManager fm = activityRef.get().getFragmentManager();
             DetailsFragment detailsFrag = (DetailsFragment) fm.findFragmentById(R.id.details_frag);
             for (int i = 0; i < serviceMap.size(); i++) {
                 for (int j = 0; j < files.size(); j++) {

@@ -62,12 +62,10 @@ public class ManifestUpdateTask extends AsyncTask<Void, Void, Boolean> {
 		if (!this.manifestFile.exists()) {
 			return false;
 		}
-		File manifest = this.manifestFile;
-
 		String jsonString;
 
 		try {
-			jsonString = FileUtils.readFileToString(manifest);
+			jsonString = FileUtils.readFileToString(this.manifestFile);
 
 			if (null != jsonString) {
 
@@ -102,13 +100,13 @@ public class ManifestUpdateTask extends AsyncTask<Void, Void, Boolean> {
 							pathBuilder.append(offlineUuid);
 						}
 
-						jfile.put("directory", (Object) pathBuilder.toString());
+						jfile.put("directory", pathBuilder.toString());
 					} else {
 						continue;
 					}
 				}
 
-				FileUtils.writeStringToFile(manifest, root.toString(), Charset.forName(
+				FileUtils.writeStringToFile(this.manifestFile, root.toString(), Charset.forName(
 						"UTF-8").displayName());
 			}
 

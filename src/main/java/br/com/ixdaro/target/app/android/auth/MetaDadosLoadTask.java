@@ -67,8 +67,7 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 			TableLayout offlinesTable, TableLayout presentationsTable,
 			ProgressBar progressBar, TextView offlinesEmptyView,
 			TextView presentationsEmptyView) {
-		MainViewActivity target = (MainViewActivity) activity;
-		activityRef = new WeakReference<Activity>(target);
+		activityRef = new WeakReference<Activity>((MainViewActivity) activity);
 		this.year = year;
 		this.offlinesTable = offlinesTable;
 		this.presentationsTable = presentationsTable;
@@ -379,16 +378,14 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 				String dataFim = jFile.getString("finishedDate");
 				long size = jFile.getLong("size");
 
-				String name = jFile.getString("name");
-				byte[] recodePending = name.getBytes("ISO-8859-1");
-				name = new String(recodePending, "UTF-8");
+				String name = new String(jFile.getString("name").getBytes("ISO-8859-1"), "UTF-8");
 
-				ArrayList<MetaDados> maps = new ArrayList<MetaDados>();
+				ArrayList<Long> sizeImages = new ArrayList<Long>();
 
 				MetaDados metaDado = new MetaDados("", instituicaoId, ano,
 						instituicaoUuid, offlineUuid, instituicaoSigla,
 						instituicaoNome, dataIni, name, dataFim, type, size,
-						maps, 0);
+						sizeImages, 0);
 
 				metaDados.add(metaDado);
 			}
@@ -406,15 +403,13 @@ public class MetaDadosLoadTask extends AsyncTask<Void, Void, Boolean> {
 			String dataFim = jFile.getString("finishedDate");
 			long size = jFile.getLong("size");
 
-			String name = jFile.getString("name");
-			byte[] recodePending = name.getBytes("ISO-8859-1");
-			name = new String(recodePending, "UTF-8");
+			String name = new String(jFile.getString("name").getBytes("ISO-8859-1"), "UTF-8");
 
-			ArrayList<MetaDados> maps = new ArrayList<MetaDados>();
+			ArrayList<Long> sizeImages = new ArrayList<Long>();
 
 			MetaDados metaDado = new MetaDados("", instituicaoId, ano,
 					instituicaoUuid, offlineUuid, instituicaoSigla,
-					instituicaoNome, dataIni, name, dataFim, type, size, maps,
+					instituicaoNome, dataIni, name, dataFim, type, size, sizeImages,
 					0);
 
 			metaDados.add(metaDado);

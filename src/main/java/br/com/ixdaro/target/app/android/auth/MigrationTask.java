@@ -39,15 +39,14 @@ public final class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
 
     public MigrationTask(Activity activity) {
         // Any activity other than MainViewActivity fails here with a ClassCastException.
-        MainViewActivity activityLocal = (MainViewActivity) activity;
-        this.activityRef = new WeakReference<>(activityLocal);
+        this.activityRef = new WeakReference<>((MainViewActivity) activity);
     }
 
     //limpa os downloads pendentes se acharmos algum em formato de download de versão anterior
     private Boolean clearTempDownload() {
         Boolean removed = false;
         try {
-            // For example, userId "42" gives pathAppRoot + "/42//tempDownload.json"; File
+            // For example, institution uuid "42" gives pathAppRoot + "/42//tempDownload.json"; File
             // collapses the doubled separator.
             String pathFile = AppConstants.pathAppRoot + File.separator
                     + LoginActivity.targetAppLogin.getUuidInstituicao() + File.separator + AppConstants.pathTempDownloadJson;

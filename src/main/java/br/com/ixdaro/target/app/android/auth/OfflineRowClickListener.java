@@ -32,7 +32,7 @@ final class OfflineRowClickListener implements View.OnClickListener {
         // The row tag must be an Integer index into task.offlines; a missing tag fails on
         // unboxing.
         int rowId = (Integer) row.getTag();
-        MetaDados md = (MetaDados) this.task.offlines.get(rowId);
+        MetaDados md = this.task.offlines.get(rowId);
         String type = AppConstants.typeFull;
         FragmentManager fm = this.activity.getFragmentManager();
         // The layout must contain R.id.details_frag, or the calls below fail on null.
@@ -49,11 +49,11 @@ final class OfflineRowClickListener implements View.OnClickListener {
             // visible is ignored.
             this.task.downloadItem = tag;
         } else if (!dtlFrag.isVisible()
-                || this.task.downloadItem.errorCode != rowId
-                || !this.task.downloadItem.errorMessage
+                || this.task.downloadItem.position != rowId
+                || !this.task.downloadItem.type
                         .equals(AppConstants.typeFull)) {
             if (dtlFrag.isVisible()
-                    && this.task.downloadItem.errorMessage.equals(AppConstants.typePresentation)) {
+                    && this.task.downloadItem.type.equals(AppConstants.typePresentation)) {
                 dtlFrag.cancelImageLoad();
                 dtlFrag.showDetails(md);
                 ((TableLayout) this.activity.findViewById(R.id.images_info))

@@ -33,7 +33,7 @@ final class PresentationRowClickListener implements View.OnClickListener {
         // The row tag must be an Integer index into task.presentations; a missing tag fails on
         // unboxing.
         int rowId = (Integer) row.getTag();
-        MetaDados md = (MetaDados) this.task.presentations.get(rowId);
+        MetaDados md = this.task.presentations.get(rowId);
         String type = AppConstants.typePresentation;
         FragmentManager fm = this.activity.getFragmentManager();
         // The layout must contain R.id.details_frag, or the calls below fail on null.
@@ -54,11 +54,11 @@ final class PresentationRowClickListener implements View.OnClickListener {
             return;
         }
         if (!dtlFrag.isVisible()
-                || this.task.downloadItem.errorCode != rowId
-                || !this.task.downloadItem.errorMessage
+                || this.task.downloadItem.position != rowId
+                || !this.task.downloadItem.type
                         .equals(AppConstants.typePresentation)) {
             if (dtlFrag.isVisible()
-                    && this.task.downloadItem.errorMessage.equals(AppConstants.typeFull)) {
+                    && this.task.downloadItem.type.equals(AppConstants.typeFull)) {
                 dtlFrag.cancelImageLoad();
                 dtlFrag.showDetails(md);
                 ((TableLayout) this.activity

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Removes a saved login in the background. Downloads and the per-user storage folders go only when
- * no remaining login has the same userId.
+ * no remaining login has the same institution uuid.
  */
 public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
 
@@ -29,16 +29,16 @@ public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
      * A weak reference, so a pending task does not keep a closed activity in memory.
      */
     private WeakReference<LoginActivity> activityRef;
-    private String login;
-    private String userId;
+    private String email;
+    private String uuidInstitution;
     private int rowIndex;
 
     private ProgressDialog progressDialog;
 
-    public UserRemoveTask(LoginActivity activity, String login, String userId, int rowIndex) {
+    public UserRemoveTask(LoginActivity activity, String email, String uuidInstitution, int rowIndex) {
         this.activityRef = new WeakReference<LoginActivity>(activity);
-        this.login = login;
-        this.userId = userId;
+        this.email = email;
+        this.uuidInstitution = uuidInstitution;
         this.rowIndex = rowIndex;
     }
 
@@ -90,14 +90,14 @@ public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
         try {
             // The list is read before the login is removed, so it is ready if the downloads must
             // be deleted below.
-            List<MetaDados> downloadsOf = OfflineStorage.listDownloadsByInstitution(userId);
-            OfflineStorage.removeUser(login, userId);
+            List<MetaDados> downloadsOf = OfflineStorage.listDownloadsByInstitution(uuidInstitution);
+            OfflineStorage.removeUser(email, uuidInstitution);
             // os downloads só são apagados se nenhum outro login usa o mesmo identificador
             boolean removeDownloads = true;
             // This has to run after removeUser; otherwise the login just removed would match and
             // the downloads would never be deleted.
             for (Login loginDB : OfflineStorage.loadLogins()) {
-                if (loginDB.getUuidInstituicao().equals(userId)) {
+                if (loginDB.getUuidInstituicao().equals(uuidInstitution)) {
                     removeDownloads = false;
                     break;
                 }
@@ -109,8 +109,8 @@ public class UserRemoveTask extends AsyncTask<Void, String, Boolean> {
                 List<String> roots = DeviceUtil.listStorageRoots();
                 for (String root : roots) {
                     // Roots carry no trailing separator and appFolderName starts with one, e.g.
-                    // "/storage/sdcard1" gives "/storage/sdcard1/TargetApp/<userId>".
-                    File institutionDir = new File(root + AppConstants.appFolderName + File.separator + userId);
+                    // "/storage/sdcard1" gives "/storage/sdcard1/TargetApp/<uuidInstitution>".
+                    File institutionDir = new File(root + AppConstants.appFolderName + File.separator + uuidInstitution);
                     FileUtil.deleteRecursive(institutionDir);
                 }
             }

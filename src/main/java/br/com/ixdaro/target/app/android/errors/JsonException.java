@@ -8,7 +8,7 @@ public final class JsonException extends Exception {
         super();
     }
 
-    public JsonException(String str) {
-        super(str);
+    public JsonException(String message) {
+        super(message);
     }
 }

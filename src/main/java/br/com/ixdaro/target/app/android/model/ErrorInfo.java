@@ -1,16 +1,16 @@
 package br.com.ixdaro.target.app.android.model;
 
 /**
- * Pairs a numeric error code with its message text.
+ * The row last picked in a file list: its position and its file type.
  */
 public final class ErrorInfo {
 	
-	public int errorCode;
+	public int position;
 	
-	public String errorMessage;
+	public String type;
 	
-	public ErrorInfo(int paramErrorCode, String paramErrorMessage) {
-		this.errorCode = paramErrorCode;
-		this.errorMessage = paramErrorMessage;
+	public ErrorInfo(int position, String type) {
+		this.position = position;
+		this.type = type;
 	}
 }

@@ -10,6 +10,4 @@ public enum HttpMethod {
 	HEAD,
 
 	POST;
-	
-	private HttpMethod() {}
 }

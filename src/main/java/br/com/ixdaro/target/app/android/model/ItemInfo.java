@@ -11,11 +11,11 @@ public final class ItemInfo {
 	public String label;
 	String kind;
 	
-	public ItemInfo(String paramString1, int paramStart, int paramEnd, String paramString2, String paramString3) {
-		this.name = paramString1;
-		this.start = paramStart;
-		this.end = paramEnd;
-		this.label = paramString2;
-		this.kind = paramString3;
+	public ItemInfo(String name, int start, int end, String label, String kind) {
+		this.name = name;
+		this.start = start;
+		this.end = end;
+		this.label = label;
+		this.kind = kind;
 	}
 }

@@ -11,8 +11,8 @@ public final class MetaDadosEntries {
 
 	public List<PendingComponent> entries;
 
-	public MetaDadosEntries(MetaDados paramMetaDados, List paramList) {
-        this.metaDados = paramMetaDados;
-        this.entries = paramList;
+	public MetaDadosEntries(MetaDados metaDados, List entries) {
+        this.metaDados = metaDados;
+        this.entries = entries;
 	}
 }

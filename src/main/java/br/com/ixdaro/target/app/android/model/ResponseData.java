@@ -22,9 +22,9 @@ public final class ResponseData {
 	 * Sets only the status code and message; document stays null and extras starts as an empty
 	 * map.
 	 */
-	public ResponseData(int paramInt, String paramString) {
-		this.code = paramInt;
-		this.message = paramString;
+	public ResponseData(int code, String message) {
+		this.code = code;
+		this.message = message;
 		this.document = null;
 	}
 }

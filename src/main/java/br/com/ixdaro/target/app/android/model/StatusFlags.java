@@ -2,18 +2,15 @@ package br.com.ixdaro.target.app.android.model;
 
 public final class StatusFlags {
 
-	public boolean cached;
+	public boolean loaded;
 
-	public boolean success;
+	public boolean partial;
 
-	public String note;
+	public String uuidDifference;
 
-	/**
-	 * Arguments come in the order success, cached, the reverse of the field declaration order.
-	 */
-	public StatusFlags(boolean paramSuccess, boolean paramCached, String paramNote) {
-		this.success = paramSuccess;
-		this.cached = paramCached;
-		this.note = paramNote;
+	public StatusFlags(boolean partial, boolean loaded, String uuidDifference) {
+		this.partial = partial;
+		this.loaded = loaded;
+		this.uuidDifference = uuidDifference;
 	}
 }

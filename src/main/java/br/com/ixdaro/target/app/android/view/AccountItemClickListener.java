@@ -48,15 +48,15 @@ final class AccountItemClickListener implements android.widget.AdapterView.OnIte
 		final String       email         =  (String) itemValue.get("email"),
 		                   institutionUUID =  (String) itemValue.get("uuidInstitution");
 
-		String offlineUUID;
+		String token;
 
 		try
 		{
 			// The token is read before any field changes, so on a read or parse error the fields
 			// and the list stay untouched.
-			offlineUUID =  OfflineStorage.getToken(email, institutionUUID);
+			token =  OfflineStorage.getToken(email, institutionUUID);
 			emailField.setText(email);
-			passwordField.setText(offlineUUID);
+			passwordField.setText(token);
 			this.activity.hideAccountList();
 
 			DeviceUtil.hideKeyboard(activity);

@@ -154,7 +154,7 @@ public class BrowserActivity
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
-			this.metaData = (MetaDados) extras.getParcelable("metaDado");
+			this.metaData = extras.getParcelable("metaDado");
 			index = extras.getString("index");
 			this.currentUrl = "file://" + index;
 		}

@@ -56,7 +56,7 @@ public class LoginActivity extends Activity
 	ImageButton loginButton;
 	LinearLayout	emailListView;
 
-	private Button    testButton;
+	private Button    visitorButton;
 
 	private SimpleAdapter accountAdapter;
 	/**
@@ -97,7 +97,7 @@ public class LoginActivity extends Activity
 
 		RelativeLayout backgroundLayout   				   = (RelativeLayout) findViewById( R.id.fundoLogin);
 		this.loginButton  = (ImageButton) findViewById(R.id.btnEntrar );
-		this.testButton    							 = (Button)		findViewById(R.id.btnTeste  );
+		this.visitorButton    							 = (Button)		findViewById(R.id.btnTeste  );
 		final EditText emailTextbox  = (EditText)    findViewById(R.id.txtFieldLogin);
 		final EditText passwordTextbox    = (EditText)    findViewById(R.id.txtFieldSenha);
 		final ListView emailListView = (ListView)    findViewById(R.id.listEmails   );
@@ -108,13 +108,13 @@ public class LoginActivity extends Activity
 		{
 			try
 			{
-				List loginCerts = OfflineStorage.loadLogins();
+				List savedLogins = OfflineStorage.loadLogins();
 
 				// Sized to the number of saved logins.
-				this.accounts = new ArrayList(loginCerts.size());
+				this.accounts = new ArrayList(savedLogins.size());
 				Map currentAccount;
 
-				for (Object o: loginCerts)
+				for (Object o: savedLogins)
 				{
 					Login currentLogin = (Login) o;
 
@@ -182,7 +182,7 @@ public class LoginActivity extends Activity
 
 		emailListView.setOnItemLongClickListener(new AccountLongClickListener(this, emailListView));
 
-		this.testButton.setOnClickListener(new ClearFieldsClickListener(this, emailTextbox, passwordTextbox));
+		this.visitorButton.setOnClickListener(new ClearFieldsClickListener(this, emailTextbox, passwordTextbox));
 
 		this.loginButton.setOnClickListener(new LoginClickListener(this, emailTextbox, passwordTextbox));
 

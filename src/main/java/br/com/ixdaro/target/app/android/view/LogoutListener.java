@@ -18,7 +18,7 @@ final class LogoutListener implements DialogInterface.OnClickListener
 	}
 
 	public final void onClick(DialogInterface dialog,
-							  int messageId)
+							  int which)
 	{
 		// Encerra a sessao do usuario
 		LoginActivity.isLoggedIn = false;

@@ -30,7 +30,7 @@ final class RemoveAccountListener implements DialogInterface.OnClickListener
 	}
 
 	public final void onClick( DialogInterface dialog,
-							   int messageType )
+							   int which )
 	{
         new UserRemoveTask(outer.activity, this.email,
                            this.uuidInstitution, this.position).execute();

@@ -43,7 +43,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 10: DetailsFragment's downloads through DownloadTask and UnzipService against ContentServer. */
+/** DetailsFragment's downloads through DownloadTask and UnzipService against ContentServer. */
 public class DownloadTest extends AppTestBase {
 
     static final String OFFLINE = "0ff10000-2014-4000-8000-000000000001";

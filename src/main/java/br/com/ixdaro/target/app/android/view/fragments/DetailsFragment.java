@@ -108,7 +108,7 @@ public class DetailsFragment extends Fragment {
             	
 				String typeDownload = resultData.getString("typeDownload");
 				final String rowTagId = resultData.getString("rowTagId");
-				final MetaDados metaDados = (MetaDados) resultData.getParcelable("metaDado");
+				final MetaDados metaDados = resultData.getParcelable("metaDado");
             	
             	if(progress == 100){
             		
@@ -181,7 +181,7 @@ public class DetailsFragment extends Fragment {
             	final String jsonTempPath = resultData.getString("jsonTempPath");
             	String typeDownload = resultData.getString("typeDownload");
 				final String rowTagId = resultData.getString("rowTagId");
-				final MetaDados metaDados = (MetaDados) resultData.getParcelable("metaDado");
+				final MetaDados metaDados = resultData.getParcelable("metaDado");
         		
 				DialogUtil.showMessageDialog(getActivity(), AppConstants.titleError, "Erro na descompactação");
 				
@@ -334,7 +334,7 @@ public class DetailsFragment extends Fragment {
 		    }    
 	}
 	
-	final void scheduleRowReset(final boolean isImages, final String typeDownload, final String rowTagId){
+	final void scheduleRowReset(final boolean unzipCancelled, final String typeDownload, final String rowTagId){
 		
 		new Thread(new Runnable(){  
             public void run(){
@@ -355,7 +355,7 @@ public class DetailsFragment extends Fragment {
 		    	            		
 		    	            		play_pause_img.setImageResource(R.drawable.btn_play);
 		    	            		
-		    	            		if(isImages)
+		    	            		if(unzipCancelled)
 		    	            		{
 		    	            			TextView status = (TextView) row.findViewById(R.id.images_status);
 				            			status.setText("");
@@ -465,11 +465,11 @@ public class DetailsFragment extends Fragment {
 		    	    	                {    	    	                	
 			    	    	                for(int i = 0 ; i < metaDados.getCountImages(); i++)
 			    	    	            	{
-			    	    	                	if(downloadState.success && downloadState.cached){
+			    	    	                	if(downloadState.partial && downloadState.loaded){
 			    	    	                		
 				    	    	                imagesToDownload.add(new PendingComponent(AppConstants.typeImages, 
 				    	    	            					buildTempPath(metaDados, AppConstants.typeImages), metaDados.getOfflineUuid(),
-				    	    	            					downloadState.note, 
+				    	    	            					downloadState.uuidDifference, 
 				    	    	            					metaDados.getSizeImages().get(i), i, 0));
 			    	    	                	}else{
 			    	    	                		imagesToDownload.add(new PendingComponent(AppConstants.typeImages, 
@@ -651,7 +651,7 @@ public class DetailsFragment extends Fragment {
     			
 					public void onClick(DialogInterface dialog, int which) {
 
-						final FragmentManager fieldFragment = getFragmentManager();
+						final FragmentManager fragmentManager = getFragmentManager();
 							
 						try{
 							
@@ -679,14 +679,14 @@ public class DetailsFragment extends Fragment {
 								if(canDeleteSdCard && oldComponents != null)
 								{
 									new DeleteFilesTask(getActivity(), metaDados, oldComponents, activeDownloads).execute();
-									DetailsNavigator.goBack(fieldFragment);
+									DetailsNavigator.goBack(fragmentManager);
 								}else{
 									new DeleteFilesTask(getActivity(), metaDados).execute();
-									DetailsNavigator.goBack(fieldFragment);
+									DetailsNavigator.goBack(fragmentManager);
 								}
 							}else{
 								new DeleteFilesTask(getActivity(), metaDados).execute();
-								DetailsNavigator.goBack(fieldFragment);
+								DetailsNavigator.goBack(fragmentManager);
 							}
 				        	
 				        }catch(Exception e){
@@ -832,11 +832,10 @@ public class DetailsFragment extends Fragment {
 			TableRow playPauseRow = (TableRow) rootView.findViewById(R.id.play_pause_row);
 			playPauseRow.setVisibility(View.VISIBLE);
 			
-			PendingComponent htmlMatch = htmlComponent;
-			final String rowDlTagId = htmlMatch.filePath;
-    		final String name = rowDlTagId.substring(rowDlTagId.lastIndexOf('/')+1);
+			final String componentPath = htmlComponent.filePath;
+    		final String name = componentPath.substring(componentPath.lastIndexOf('/')+1);
     		
-    		int progress = htmlMatch.progress;
+    		int progress = htmlComponent.progress;
     		
     		if(progress > 0){
     			ProgressBar htmlProgress = (ProgressBar) playPauseRow.findViewById(R.id.html_progress);
@@ -897,8 +896,8 @@ public class DetailsFragment extends Fragment {
                 
                 status.setText(sizeMb+" MB");
     			
-    			final String rowDlTagId = infoPart.filePath;
-        		final String name = rowDlTagId.substring(rowDlTagId.lastIndexOf('/')+1);
+    			final String componentPath = infoPart.filePath;
+        		final String name = componentPath.substring(componentPath.lastIndexOf('/')+1);
     			
     			item.setTag(name);
     			
@@ -995,8 +994,7 @@ public class DetailsFragment extends Fragment {
 		
 			String filePath =  pendingComponent.filePath;
 			
-			File file2 = new File(filePath);
-			String destinationPath = file2.getParent();
+			String destinationPath = new File(filePath).getParent();
 			
 			final String rowTagId = name;
 			final DownloadTask task = (DownloadTask)activeDownloads.get(rowTagId);
@@ -1028,9 +1026,9 @@ public class DetailsFragment extends Fragment {
 						percentage = progressBar.getProgress();
 					}
 				
-					String location = filePath.substring(filePath.lastIndexOf('/')+1);
+					String fileName = filePath.substring(filePath.lastIndexOf('/')+1);
 
-	        		OfflineStorage.updateProgress(location, percentage, jsonFile);
+	        		OfflineStorage.updateProgress(fileName, percentage, jsonFile);
 	        		
 					task.cancel();
 					removeDownload(rowTagId);

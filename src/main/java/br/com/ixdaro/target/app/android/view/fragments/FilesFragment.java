@@ -203,7 +203,7 @@ public class FilesFragment extends Fragment {
 								details);
 						selection = itemClicked;
 					} else if (details.isVisible() && selection != null
-							&& selection.errorMessage.equals(AppConstants.typePresentation)) {
+							&& selection.type.equals(AppConstants.typePresentation)) {
 						details.showContent(metaDado);
 						selection = itemClicked;
 					} else if (details.isVisible() && itemClicked != selection) {
@@ -291,7 +291,7 @@ public class FilesFragment extends Fragment {
 								details);
 						selection = itemClicked;
 					} else if (details.isVisible() && selection != null
-							&& selection.errorMessage.equals(AppConstants.typeFull)) {
+							&& selection.type.equals(AppConstants.typeFull)) {
 						details.showContent(metaDado);
 						selection = itemClicked;
 					} else if (details.isVisible() && itemClicked != selection) {

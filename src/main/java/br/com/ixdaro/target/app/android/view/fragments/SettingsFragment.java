@@ -66,16 +66,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {}
 	
 	/**
-	 * Returns the position of selection in traversalList. It returns 0 when there is no match or
+	 * Returns the position of selection in storageRoots. It returns 0 when there is no match or
 	 * the list has one entry or none.
 	 */
-	private static int indexOfSelected(List<String> traversalList, String selection) {
+	private static int indexOfSelected(List<String> storageRoots, String selection) {
         int result = 0;
 
 
-        if (traversalList.size() > 1) {
-            for (int i = 0; i < traversalList.size(); i++) {
-                if (traversalList.get(i).equals(selection)) {
+        if (storageRoots.size() > 1) {
+            for (int i = 0; i < storageRoots.size(); i++) {
+                if (storageRoots.get(i).equals(selection)) {
                     result = i;
                     break;
                 }
