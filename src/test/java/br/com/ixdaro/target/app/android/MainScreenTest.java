@@ -104,6 +104,7 @@ public class MainScreenTest extends AppTestBase {
 
     static void yesAndWait() throws InterruptedException {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         waitTasks();
     }
 
